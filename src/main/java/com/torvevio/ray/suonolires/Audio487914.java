@@ -130,7 +130,7 @@ public class Audio487914 extends AndromoActivity
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
-	private CacheClient cacheClient;
+	private AudioCacheManager cacheClient;
 
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -166,6 +166,8 @@ public class Audio487914 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio487914_cache.dat");
+
+			startCacheSync();
 		}
 
 		@Override
@@ -226,6 +228,7 @@ public class Audio487914 extends AndromoActivity
 			}
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -421,14 +424,14 @@ public class Audio487914 extends AndromoActivity
 						if (item != null) {
 							String url = item.uri;
 							CacheItem cacheItem;
-							if (activity.audioCacheService.isTracked(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// When cache linking is off, fileExists is always false, so
 									// every cached record is cleared.
 									boolean fileExists = cacheLinkEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
@@ -436,10 +439,10 @@ public class Audio487914 extends AndromoActivity
 								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									boolean fileExists = cacheLinkEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
@@ -456,12 +459,12 @@ public class Audio487914 extends AndromoActivity
 							String url = item.uri;
 							boolean isCurrentItem = item.matches(audioItem);
 							CacheItem cacheItem;
-							if (activity.audioCacheService.isTracked(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = cacheLinkEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
@@ -469,10 +472,10 @@ public class Audio487914 extends AndromoActivity
 								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									boolean fileExists = cacheLinkEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
@@ -482,13 +485,13 @@ public class Audio487914 extends AndromoActivity
 								// end to download.
 								if (cachePreDownloadEnabled && state == CacheItem.State.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else
 								if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)) {
 									if (!isPlayingThisPlaylist || !isCurrentItem) {
-										activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
 										changed = true;
 									}
 								}
@@ -499,16 +502,16 @@ public class Audio487914 extends AndromoActivity
 							if (isPlayingThisPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemState(url, CacheItem.State.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemState(url, CacheItem.State.PLAYING);
 									}
 									changed = true;
 								}
 								else
 								if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(url, CacheItem.State.PAUSED);
 									changed = true;
 								}
 							}
@@ -685,7 +688,7 @@ public class Audio487914 extends AndromoActivity
 
 		// When the playlist manager is idle, an expandable playlist is loaded through the manager;
 		// otherwise the playlist is built directly from the resource arrays.
-		if (Audio487914_PlaylistManager.isActive(this) == false) {
+		if (Audio487914_PlaylistManager.isLoading(this) == false) {
 			playlistExpandable = Playlist.isExpandable(Audio487914.this, R.array.Audio487914_track_types,
 				R.array.Audio487914_track_files);
 			if (playlistExpandable) {
@@ -873,7 +876,7 @@ public class Audio487914 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio487914");
+				Analytics.trackEvent("Audio", "Refresh", "Audio487914");
 				Analytics.logDetail("Audio", "Refresh", null);
 				handled = true;
 				break;
@@ -935,6 +938,17 @@ public class Audio487914 extends AndromoActivity
 	}
 
 	/**
+	 * The cache records are reconciled once both the player and the cache service are bound.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
+	/**
 	 * This is false whenever the service is unbound or no playlist is loaded yet.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
@@ -954,7 +968,7 @@ public class Audio487914 extends AndromoActivity
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio487914");
+			Analytics.trackEvent("Audio", "Play", "Audio487914");
 		}
 	}
 
@@ -1055,6 +1069,9 @@ public class Audio487914 extends AndromoActivity
 			aoIntent.putExtra("com.torvevio.ray.suonolires.extra.PLAYER_TYPE", 0);
 			bindService(aoIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (cacheBound == false) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// register broadcastReceiver for related services
 		if (audioServiceReceiver == null) {
@@ -1107,7 +1124,7 @@ public class Audio487914 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
 
-			PlaylistStatus status = Audio487914_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio487914_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1139,7 +1156,7 @@ public class Audio487914 extends AndromoActivity
 
 		if (playlistExpandable) {
 			// A save is skipped while the manager is already saving.
-			if (Audio487914_PlaylistManager.isSaving(this) == false) {
+			if (Audio487914_PlaylistManager.isSavingOrExpanding(this) == false) {
 				savePlaylist();
 			}
 		}
@@ -1156,6 +1173,10 @@ public class Audio487914 extends AndromoActivity
 			// bindRequested is reset together with serviceBound so that the next onStart binds
 			// again.
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// un-register broadcastReceiver
@@ -1202,14 +1223,14 @@ public class Audio487914 extends AndromoActivity
 		boolean refreshing = true;
 		if (refreshMenuItem != null) {
 			refreshing = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		refreshAllowed = refreshing;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAllowed = false;
 	}
@@ -1261,7 +1282,7 @@ public class Audio487914 extends AndromoActivity
 					startService(aoIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio487914");
+					Analytics.trackEvent("Audio", "Play", "Audio487914");
 				}
 			}
 			else
@@ -1492,7 +1513,7 @@ public class Audio487914 extends AndromoActivity
 							playIntent.putExtra("com.torvevio.ray.suonolires.extra.PLAYLIST_ID", p.id);
 						}
 						playIntent.putExtra("com.torvevio.ray.suonolires.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio487914_PlaylistManager.getPrefix());
+							Audio487914_PlaylistManager.actionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							playIntent.putExtra("com.torvevio.ray.suonolires.extra.TITLE", itemTitle);
 						}
@@ -1534,7 +1555,7 @@ public class Audio487914 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else {
 							Intent intentToSend = new Intent("com.torvevio.ray.suonolires.AudioCache.action.DOWNLOAD",
@@ -1601,8 +1622,8 @@ public class Audio487914 extends AndromoActivity
 						recyclerViewChanged = true;
 					}
 					if (audioCacheService != null) {
-						String urlToDownload = playlist.getUri(id);
-						audioCacheService.setProgress(urlToDownload, 0);
+						String urlToDownload = playlist.getItemUri(id);
+						audioCacheService.setItemValue(urlToDownload, 0);
 						recyclerViewChanged = true;
 					}
 					if (recyclerViewChanged) {
@@ -1619,7 +1640,7 @@ public class Audio487914 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intentToSend = new Intent("com.torvevio.ray.suonolires.AudioCache.action.DELETE",
@@ -1638,7 +1659,7 @@ public class Audio487914 extends AndromoActivity
 		if (logPlay) {
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio487914");
+			Analytics.trackEvent("Audio", "Play", "Audio487914");
 		}
 
 		return true;
@@ -1821,6 +1842,10 @@ public class Audio487914 extends AndromoActivity
 								public void onTrackInfo(final StreamInfo result) {
 									if (infoTask != null) {
 										infoTask = null;
+										// A stream without a status line is not asked again.
+										if (result == null) {
+											lastBadHtml = item.uri;
+										}
 										showTrackInfo(item, result);
 									}
 								}
@@ -1931,9 +1956,9 @@ public class Audio487914 extends AndromoActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the dialog either way clears the flag that
@@ -1941,13 +1966,13 @@ public class Audio487914 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 		}
@@ -2042,10 +2067,10 @@ public class Audio487914 extends AndromoActivity
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelAction)
 	{
-		new AlertDialog.Builder(this).b(message)
-			.a(android.R.string.ok, action)
-			.b(android.R.string.cancel, action)
-			.a(cancelAction).c().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, action)
+			.setNegativeButton(android.R.string.cancel, action)
+			.setOnCancelListener(cancelAction).create().show();
 	}
 
 	/**
@@ -2154,7 +2179,7 @@ public class Audio487914 extends AndromoActivity
 	 */
 	boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2722,7 +2747,7 @@ public class Audio487914 extends AndromoActivity
 		builder.id = id;
 		// This template has the same path, id and modes as the playlist built in onCreate. The
 		// manager fills it from the resource arrays below and saves it afterwards.
-		Audio487914_PlaylistManager.setPendingPlaylist(builder.build());
+		Audio487914_PlaylistManager.setCurrentPlaylist(builder.build());
 		int resArrayIdFiles = R.array.Audio487914_track_files;
 		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILES_RES_ID", resArrayIdFiles);
 		int resArrayIdTitles = R.array.Audio487914_track_titles;
@@ -3011,7 +3036,7 @@ public class Audio487914 extends AndromoActivity
 		serviceIntent.putExtra(filenameKey, fileName);
 		// The manager saves the playlist handed over here, so this must be set before the service
 		// starts.
-		Audio487914_PlaylistManager.setPendingPlaylist(playlist);
+		Audio487914_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -3044,7 +3069,7 @@ public class Audio487914 extends AndromoActivity
 				}
 				Playlist.Repeat oldRepeatMode = getRepeatMode();
 				Playlist.Shuffle oldShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio487914_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio487914_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// The user's current repeat and shuffle choices override whatever modes the
@@ -3090,7 +3115,7 @@ public class Audio487914 extends AndromoActivity
 				}
 				Playlist.Repeat oldRepeatMode = getRepeatMode();
 				Playlist.Shuffle oldShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio487914_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio487914_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;

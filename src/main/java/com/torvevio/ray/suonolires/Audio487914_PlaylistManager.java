@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio487914_PlaylistManager extends IntentService {
 
-	static final String MY_PACKAGE_NAME = "com.example.dev.suonolires";
+	static final String MY_PACKAGE_NAME = "com.torvevio.ray.suonolires";
 	static final String SUBDIR = "Audio487914.PlaylistManager";
 
 	static final String ACTION_LOAD = MY_PACKAGE_NAME + "." + SUBDIR + ".action.LOAD";
@@ -153,7 +153,7 @@ public class Audio487914_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				broadcastPlaylistLoaded(playlist, playlistFilename);
@@ -307,14 +307,15 @@ public class Audio487914_PlaylistManager extends IntentService {
 			int descriptionsArrayResId, int trackTypesArrayResId) {
 		Playlist result = null;
 		if (sourcePlaylist != null && resources != null) {
-			// The expander takes the base URI, album, artist and default track type from the
-			// source, so added tracks share them.
+			// The expander takes the asset folder, base URI, album, artist and default track type
+			// from the source, so added tracks share them.
 			playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			if (playlistExpander != null) {
 				String[] files = resources.getStringArray(filesArrayResId);
 				String[] titles = resources.getStringArray(titlesArrayResId);
 				String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 				String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
+				playlistExpander.folder = sourcePlaylist.folder;
 				playlistExpander.baseUri = sourcePlaylist.baseUri;
 				playlistExpander.album = sourcePlaylist.album;
 				playlistExpander.artist = sourcePlaylist.artist;
@@ -388,7 +389,7 @@ public class Audio487914_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -397,7 +398,7 @@ public class Audio487914_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -407,7 +408,7 @@ public class Audio487914_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(expandedPlaylist);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -424,7 +425,7 @@ public class Audio487914_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

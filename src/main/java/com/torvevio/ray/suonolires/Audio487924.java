@@ -60,7 +60,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.OnTrackContextMenuListener
 {
 	private static boolean ENABLE_ANALYTICS = true;
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService playerService;
@@ -131,7 +131,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder's reference can be empty, so playerService may be null here; every use
 			// below checks for that.
-			playerService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (playerService != null && isCurrentPlaylistPlaying() && playerService.getState() == AudioService.State.Paused)
@@ -149,11 +149,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					// Only a service playlist with the same id is adopted. It replaces the local
 					// one, so the activity and the service then share one instance. A non-empty
 					// service playlist with another id is left alone.
-					if (playlist.hasSameId(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						playerService.errorCount = 0;
-						playerService.setResume(false);
+						playerService.playerType = 0;
+						playerService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -165,8 +165,8 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				{
 					// An empty or null service playlist is filled with this activity's list.
 					playerService.setPlaylist(playlist);
-					playerService.errorCount = 0;
-					playerService.setResume(false);
+					playerService.playerType = 0;
+					playerService.setAutoPlay(false);
 				}
 				// A track asked for by the starting intent wins over the plain auto-play of track
 				// 0. Both flags are cleared so the play happens only once.
@@ -184,6 +184,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			}
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -200,10 +201,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName component, IBinder value)
 		{
 			ServiceBinder binder = ((ServiceBinder) value);
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio487924_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -215,7 +217,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current-time label so it blinks while playback is paused.
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private TitleBlinker titleBlinker = new TitleBlinker(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -247,7 +249,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = playerService.getCurrentPosition();
+					int position = playerService.getPosition();
 					// A position of -1 means the service reports none; the label then reads 0:00.
 					if (position != -1)
 					{
@@ -324,7 +326,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				// For a shareable item the URI follows after one space, as in "Song (LP) " plus
 				// the uri.
-				text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
@@ -431,9 +433,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			String nl = System.getProperty("line.separator");
 			// The song title follows the item title after a blank line, as in "Station" + nl + nl
 			// + "Song". With no song title only the item title is kept.
-			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+			trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(nl)
 					.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl)
@@ -459,7 +461,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	 * Called from the lookup listeners. The work is posted to handler, which was made with the
 	 * activity, so the dialogs are swapped on the thread that built the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// The task and pending item are cleared before posting, so a later onSaveInstanceState no
 		// longer records a lookup in progress.
@@ -479,13 +481,49 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.trackDiagnosticEvent("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logDetail("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode mode)
+	/**
+	 * Clears what the track info dialog shows, before a lookup's result is filled in.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTitle = null;
+		trackInfoAlbum = null;
+		trackInfoArtist = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops a track info dialog left from an earlier lookup, so the next showDialog(2) builds it
+	 * anew and onPrepareDialog fills it.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	/**
+	 * Shows the trackInfo fields in the track info dialog when it is open: the dialog is built
+	 * anew, and onPrepareDialog fills its views.
+	 */
+	void refreshTrackInfoViews()
+	{
+		if (showingTrackInfo)
+		{
+			removeDialog(2);
+			showDialog(2);
+		}
+	}
+
+	private void updateShuffleIcon(Playlist.Shuffle mode)
 	{
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null)
@@ -510,12 +548,12 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyShuffleMode(Playlist.ShuffleMode mode, String message)
+	private void applyShuffleMode(Playlist.Shuffle mode, String message)
 	{
 		if (playlist != null)
 		{
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			if (mode == Playlist.Shuffle.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -532,9 +570,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{
 			servicePlaylist.shuffleMode = mode;
-			// The service playlist is shuffled separately only when it is a different object, so a
-			// shared instance is not shuffled twice.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+			// The service playlist is shuffled separately only when its order differs, so a shared
+			// instance is not shuffled twice.
+			if (mode == Playlist.Shuffle.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -559,7 +597,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIcon(Playlist.RepeatMode mode)
+	private void updateRepeatIcon(Playlist.Repeat mode)
 	{
 		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
 		if (view != null)
@@ -589,7 +627,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyRepeatMode(Playlist.RepeatMode mode, String message)
+	private void applyRepeatMode(Playlist.Repeat mode, String message)
 	{
 		if (playerService != null)
 		{
@@ -620,8 +658,8 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -720,13 +758,13 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = playerService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.validate();
 				// When the service already holds an equal list, the index mapping is skipped.
 				// Otherwise a list with a different id stays with the service, and the method
 				// returns before setPlaylist.
-				if (!currentPlaylist.isEqualTo(playlist))
+				if (!currentPlaylist.matches(playlist))
 				{
-					if (!currentPlaylist.hasSameId(newPlaylist))
+					if (!currentPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -736,7 +774,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					// then by URI. Example: a reload that moves the playing track from 3 to 5
 					// marks 5 as current.
 					if (currentIndex == -1
-							|| !AudioItem.areSame(currentPlaylist.getItem(currentIndex), playerService.getCurrentItem()))
+							|| !AudioItem.same(currentPlaylist.getItem(currentIndex), playerService.getCurrentItem()))
 					{
 						AudioItem playingItem = playerService.getCurrentItem();
 						if (playingItem != null)
@@ -744,7 +782,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(playingItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUri(playingItem.uri);
+								currentIndex = newPlaylist.indexOf(playingItem.uri);
 							}
 						}
 						else
@@ -763,7 +801,20 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.errorCount = 0;
+			playerService.playerType = 0;
+		}
+	}
+
+	/**
+	 * The cache records are reconciled once both the player and the cache service are bound.
+	 */
+	private void startCacheSync()
+	{
+		if (serviceBound && cacheBound && cacheTask == null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -793,7 +844,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -807,7 +858,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeId), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -890,7 +941,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.torvevio.ray.suonolires.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.torvevio.ray.suonolires.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.torvevio.ray.suonolires.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.torvevio.ray.suonolires.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -929,8 +980,8 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);
-			playerService.errorCount = 0;
-			playerService.setResume(false);
+			playerService.playerType = 0;
+			playerService.setAutoPlay(false);
 			Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 			intent.putExtra("com.torvevio.ray.suonolires.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1013,12 +1064,12 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.torvevio.ray.suonolires.Audio487924.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio487924_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.Builder expander = new Playlist.Builder(this);
 		expander.path = "Audio487924/playlist_1";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.loadMethod = Playlist.LoadMethod.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager reads the playlist from a static shared slot, so it is set before the
 		// service is started.
 		Audio487924_PlaylistManager.setSharedPlaylist(expander.build());
@@ -1060,7 +1111,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.hasSameId(playerService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(playerService.getPlaylist());
 				if (playerService.isStopped() || playerService.isPaused() && !isCurrent)
 				{
 					playTrack(autoPlayTrack);
@@ -1074,7 +1125,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean isCurrent = playlist.hasSameId(playerService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(playerService.getPlaylist());
 				if (playerService.isStopped() || playerService.isPaused() && !isCurrent)
 				{
 					playTrack(0);
@@ -1091,11 +1142,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.torvevio.ray.suonolires.AudioActivity", 0);
 	}
 
-	private Playlist.RepeatMode getRepeatMode()
+	private Playlist.Repeat getRepeatMode()
 	{
 		// A null from readRepeatMode only happens without preferences. Then the playlist, then the
 		// service, then OFF decide.
-		Playlist.RepeatMode mode = readRepeatMode();
+		Playlist.Repeat mode = readRepeatMode();
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1108,15 +1159,15 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				mode = Playlist.RepeatMode.OFF;
+				mode = Playlist.Repeat.OFF;
 			}
 		}
 		return mode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.Shuffle getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = readShuffleMode();
+		Playlist.Shuffle mode = readShuffleMode();
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1129,27 +1180,27 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.Shuffle.SEQUENTIAL;
 			}
 		}
 		return mode;
 	}
 
-	private Playlist.RepeatMode readRepeatMode()
+	private Playlist.Repeat readRepeatMode()
 	{
 		SharedPreferences preferences = getAudioPreferences();
 		// A missing key gives OFF. A stored name that is not a RepeatMode constant makes valueOf
 		// throw.
 		return preferences != null
-				? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+				? Playlist.Repeat.valueOf(preferences.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()))
 				: null;
 	}
 
-	private Playlist.ShuffleMode readShuffleMode()
+	private Playlist.Shuffle readShuffleMode()
 	{
 		SharedPreferences preferences = getAudioPreferences();
 		return preferences != null
-				? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
+				? Playlist.Shuffle.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Shuffle.SEQUENTIAL.name()))
 				: null;
 	}
 
@@ -1201,7 +1252,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return playerService != null && playlist != null && playlist.hasSameId(playerService.getPlaylist());
+		return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1226,7 +1277,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshVisible = false;
 		}
 		else
@@ -1240,7 +1291,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is cleared even without a menu, so a later menu creation won't show the
 		// spinner.
@@ -1267,7 +1318,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(playerService.getNowPlayingText());
 					}
-					int position = playerService.getCurrentPosition();
+					int position = playerService.getPosition();
 					String positionText;
 					if (position != -1)
 					{
@@ -1455,7 +1506,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isReachable(this, "material");
+		return helper.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1507,7 +1558,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					// The play button hands the whole list to the service and starts at the list's
 					// current index, or at 0 without a playlist.
 					playerService.setPlaylist(playlist);
-					playerService.errorCount = 0;
+					playerService.playerType = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 					int trackIndex = 0;
 					if (playlist != null)
@@ -1551,7 +1602,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1575,7 +1626,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1590,45 +1641,45 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				Playlist.ShuffleMode mode = getShuffleMode();
+				Playlist.Shuffle mode = getShuffleMode();
 				// Anything but SEQUENTIAL turns shuffle off.
-				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+				if (mode == Playlist.Shuffle.SEQUENTIAL)
 				{
 					String msg = getString(R.string.audio_shuffle_is_on);
-					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+					Playlist.Shuffle newMode = Playlist.Shuffle.SHUFFLE;
 					applyShuffleMode(newMode, msg);
 				}
 				else
 				{
 					String msg = getString(R.string.audio_shuffle_is_off);
-					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+					Playlist.Shuffle newMode = Playlist.Shuffle.SEQUENTIAL;
 					applyShuffleMode(newMode, msg);
 				}
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.Repeat repeatMode = getRepeatMode();
 				// The button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
 				switch (repeatMode)
 				{
 					case OFF:
 					{
 						String message = getString(R.string.repeating_current_song);
-						Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
+						Playlist.Repeat newMode = Playlist.Repeat.ONE_TRACK;
 						applyRepeatMode(newMode, message);
 					}
 					break;
 					case ONE_TRACK:
 					{
 						String message = getString(R.string.repeating_all_songs);
-						Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
+						Playlist.Repeat newMode = Playlist.Repeat.ALL_TRACKS;
 						applyRepeatMode(newMode, message);
 					}
 					break;
 					case ALL_TRACKS:
 					{
 						String message = getString(R.string.repeat_is_off);
-						Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+						Playlist.Repeat newMode = Playlist.Repeat.OFF;
 						applyRepeatMode(newMode, message);
 					}
 					break;
@@ -1717,7 +1768,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 								String copyText = statusText;
 								if (copyText.length() == 0)
 								{
-									copyText = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+									copyText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1743,7 +1794,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from RequestCodes.next,
 							// so the play intent and the load intent stay distinct.
@@ -1803,7 +1854,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
 						{
 							if (cacheService == null)
 							{
@@ -1840,19 +1891,19 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only on the row the service is currently on in this list.
 					if (playerService != null && playlist != null
-							&& playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
+							&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						playerService.errorCount = 0;
-						playerService.setResume(false);
+						playerService.playerType = 0;
+						playerService.setAutoPlay(false);
 						startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
 					}
 					break;
 				case 17:
 					if (playerService != null && playlist != null
-							&& playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
+							&& playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						playerService.errorCount = 0;
-						playerService.setResume(false);
+						playerService.playerType = 0;
+						playerService.setAutoPlay(false);
 						startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
 					}
 					break;
@@ -1863,10 +1914,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						// On the current track the player also jumps to 0. Either way the cache
 						// value for the URI is reset to 0, and the list redraws only if something
 						// was changed.
-						if (playlist.hasSameId(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							playerService.errorCount = 0;
-							playerService.setResume(false);
+							playerService.playerType = 0;
+							playerService.setAutoPlay(false);
 							playerService.seekTo(0);
 							if (cacheService != null)
 							{
@@ -1904,7 +1955,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.deleteFile(item1.uri);
+								cacheService.deleteCachedFile(item1.uri);
 							}
 						}
 					}
@@ -1982,7 +2033,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = AppLabel.getLabelId(this);
+			accentColor = AppInfo.resolveAccentColour(this);
 		}
 
 		boolean isDetail;
@@ -2046,15 +2097,15 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 				expander.path = "Audio487924/playlist_1";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio487924_track_files,
+				Playlist.Builder loaded = expander.fromResources(this, R.array.Audio487924_track_files,
 						R.array.Audio487924_track_titles, R.array.Audio487924_track_descriptions,
 						R.array.Audio487924_track_types);
-				loaded.source = Playlist.Source.AUTOMATIC;
+				loaded.loadMethod = Playlist.LoadMethod.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -2095,22 +2146,22 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface di, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface di)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case DIALOG_LOADING:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2205,8 +2256,8 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Playlist.ShuffleMode newMode;
-		Playlist.RepeatMode repeatMode;
+		Playlist.Shuffle newMode;
+		Playlist.Repeat repeatMode;
 		boolean handled = false;
 		switch (item.getItemId())
 		{
@@ -2221,13 +2272,13 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Audio", "Refresh", "Audio487924");
-				Analytics.trackDiagnosticEvent("Audio", "Refresh", null);
+				Analytics.logDetail("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					repeatMode = Playlist.Repeat.ALL_TRACKS;
 					applyRepeatMode(repeatMode, null);
 					handled = true;
 				}
@@ -2235,7 +2286,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
+					repeatMode = Playlist.Repeat.OFF;
 					applyRepeatMode(repeatMode, null);
 					handled = true;
 				}
@@ -2243,7 +2294,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					repeatMode = Playlist.Repeat.ONE_TRACK;
 					applyRepeatMode(repeatMode, null);
 					handled = true;
 				}
@@ -2260,7 +2311,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						statusText = getString(R.string.listening_to, text);
 					}
 					AudioItem audioItem = playerService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShareable())
+					if (audioItem != null && audioItem.isStream())
 					{
 						if (statusText.length() > 0)
 						{
@@ -2277,7 +2328,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				// With nothing to describe, the share text names the app label.
 				if (copyText.length() == 0)
 				{
-					copyText = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+					copyText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2286,11 +2337,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
-				newMode = Playlist.ShuffleMode.SEQUENTIAL;
+				newMode = Playlist.Shuffle.SEQUENTIAL;
 				applyShuffleMode(newMode, null);
 				break;
 			case R.id.shuffle_mode_on:
-				newMode = Playlist.ShuffleMode.SHUFFLE;
+				newMode = Playlist.Shuffle.SHUFFLE;
 				applyShuffleMode(newMode, null);
 				break;
 			case R.id.stop:
@@ -2541,10 +2592,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						Html7Task task = new Html7Task(new Html7Task.Listener()
+						Html7Task task = new Html7Task(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onStreamInfo(StreamInfo info)
+							public void onTrackInfo(StreamInfo info)
 							{
 								// A null result marks this URI as failed for later attempts, and
 								// the dialog still opens with the basic fields.
@@ -2569,7 +2620,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year)
+						public void onTrackInfo(final StreamInfo info)
 						{
 							infoTask = null;
 							pendingItem = null;
@@ -2583,10 +2634,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 										// An empty title from the file falls back to the playlist
 										// title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
+										// Without metadata (null) only the playlist fields are shown.
+										trackInfoTitle = info != null && info.getTitle().length() > 0 ? info.getTitle() : item.title;
+										trackInfoAlbum = info != null ? info.album : "";
+										trackInfoArtist = info != null ? info.artist : "";
+										trackInfoYear = info != null ? info.year : "";
 										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
@@ -2604,7 +2656,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String relativePath = item.uri;
-							String assetRoot = playlist.assetFolder;
+							String assetRoot = playlist.folder;
 							// Asset paths are relative to the playlist's asset folder: folder
 							// "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
 							// uses the uri as it is.
@@ -2656,14 +2708,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.trackDiagnosticEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		Playlist.ShuffleMode mode;
+		Playlist.Shuffle mode;
 		int modeItemId;
 		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
 		if (modeItem != null)
@@ -2672,7 +2724,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			if (modeMenu != null)
 			{
 				mode = getShuffleMode();
-				if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+				if (mode == Playlist.Shuffle.SEQUENTIAL)
 				{
 					modeItemId = R.id.shuffle_mode_off;
 				}
@@ -2693,7 +2745,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			SubMenu modeMenu = modeItem.getSubMenu();
 			if (modeMenu != null)
 			{
-				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.Repeat repeatMode = getRepeatMode();
 				switch (repeatMode)
 				{
 					// Any unexpected repeat mode checks the OFF item.
@@ -2762,7 +2814,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		// reloads.
 		if (playlistExpandable)
 		{
-			AdManager.resetAdState();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio487924_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2847,6 +2899,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.torvevio.ray.suonolires.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once and set to null in onStop, so every registration is
 		// matched by an unregistration.
 		if (audioReceiver == null)
@@ -2923,6 +2979,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{
@@ -3013,14 +3074,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				// the service's playlist with the list shown until now, and it is also true when
 				// the service holds no playlist.
 				if (playerService == null
-						|| playerService.getPlaylist() != null && !playerService.getPlaylist().hasSameId(playlist))
+						|| playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist))
 				{
 					isCurrent = false;
 				}
 				// The modes are read before the swap and put back on the new playlist, so a reload
 				// never resets the user's shuffle and repeat choice.
-				Playlist.RepeatMode saveRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
+				Playlist.Repeat saveRepeatMode = getRepeatMode();
+				Playlist.Shuffle saveShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio487924_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null)
 				{
@@ -3037,7 +3098,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
+						playerService.playerType = 0;
 					}
 					updatePlaybackUi();
 					if (playerService != null && isCurrentPlaylistPlaying()
@@ -3063,12 +3124,12 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				// Same order as for a load: isCurrent is decided against the old playlist before
 				// it is replaced.
 				if (playerService == null
-						|| playerService.getPlaylist() != null && !playerService.getPlaylist().hasSameId(playlist))
+						|| playerService.getPlaylist() != null && !playerService.getPlaylist().isSamePlaylist(playlist))
 				{
 					isCurrent = false;
 				}
-				Playlist.RepeatMode saveRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
+				Playlist.Repeat saveRepeatMode = getRepeatMode();
+				Playlist.Shuffle saveShuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio487924_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null)
 				{
@@ -3082,7 +3143,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.errorCount = 0;
+						playerService.playerType = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -3271,14 +3332,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			boolean status = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+				boolean cacheAllowed = CachePolicy.isCacheEnabled();
+				boolean downloadAllowed = CachePolicy.isPreDownloadEnabled();
 				if (activity.playerService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.playerService.getPlaylist());
-					// Against another playlist the comparison is made with AudioItem.empty(), and
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+					// Against another playlist the comparison is made with AudioItem.none(), and
 					// the player-state branch below is skipped because isCurrentPlaylist is false.
-					AudioItem currentItem = (isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = (isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.none());
 					int count = activity.playlist.size();
 					// isCancelled is checked on each item, so onStop's cancel ends the loop early.
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3287,13 +3348,13 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean samePlaylistItem = item.isSameItem(currentItem);
+							boolean samePlaylistItem = item.matches(currentItem);
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.permanent)
+								if (cacheItem.cached)
 								{
-									// Permanent items whose file is no longer kept lose their permanent flag.
+									// Cached items whose file is no longer kept lose their cached flag.
 									if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(uri, false);
@@ -3302,7 +3363,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
 								{
-									// Downloaded files still in the cache folder become permanent;
+									// Downloaded files still in the cache folder become cached;
 									// missing ones go back to "not downloaded".
 									if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
@@ -3319,7 +3380,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 								// the item is downloadable and not a live stream.
 								if (downloadAllowed && state == CacheItem.State.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -3369,7 +3430,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// Without a player only the permanent and downloaded flags are brought in
+					// Without a player only the cached and downloaded flags are brought in
 					// line; play states are left alone.
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -3381,7 +3442,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.permanent)
+								if (cacheItem.cached)
 								{
 									if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
 									{

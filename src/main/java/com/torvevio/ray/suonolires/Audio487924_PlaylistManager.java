@@ -26,13 +26,13 @@ public class Audio487924_PlaylistManager extends IntentService
     */
    private volatile boolean cancelled;
 
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistExpander expander;
 
    // Last loaded or expanded playlist, kept across service instances.
    //
    private static Playlist sharedPlaylist;
 
-   private volatile Playlist.Store store;
+   private volatile Playlist.PlaylistStore store;
 
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -122,19 +122,19 @@ public class Audio487924_PlaylistManager extends IntentService
       PlaylistStatus status;
       Playlist playlist = null;
 
-      store = new Playlist.Store();
+      store = new Playlist.PlaylistStore();
 
       if (store != null) {
          try {
             long nowMillis = System.currentTimeMillis();
 
-            store.readFile(this, path);
+            store.load(this, path);
 
-            if (!store.isCancelled() && !store.isFailed()) {
+            if (!store.isCancelled() && !store.hasFailed()) {
                // The current time is taken before reading, so the read time does not count toward
                // the age. Example: maxAgeMillis 86,400,000 with a timestamp 25 hours old gives an
                // age of 90,000,000, so the playlist is STALE.
-               long ageMillis = nowMillis - store.timestampMillis;
+               long ageMillis = nowMillis - store.savedTimeMillis;
 
                // A negative age, meaning a timestamp in the future, is also treated as stale. A
                // maxAgeMillis of 0 or less accepts any age.
@@ -205,14 +205,14 @@ public class Audio487924_PlaylistManager extends IntentService
       // broadcast.
       if (playlist != null && path != null && !"".equals(path)) {
          setStatus(PlaylistStatus.SAVING);
-         store = new Playlist.Store(playlist);
+         store = new Playlist.PlaylistStore(playlist);
 
          if (store == null) {
             return;
          }
          else {
             try {
-               store.writeFile(this, path);
+               store.save(this, path);
                setStatus(PlaylistStatus.SAVED);
 
                broadcastPlaylistSaved(path);
@@ -328,11 +328,11 @@ public class Audio487924_PlaylistManager extends IntentService
       // still complete its file.
       if (status != PlaylistStatus.SAVING) {
          if (store != null && (store.isReading() || store.isWriting())) {
-            store.state = Playlist.Store.State.CANCELLED;
+            store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
          }
       }
 
-      if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+      if (expander != null && (expander.isStarted() || expander.isExpanding())) {
          expander.cancel();
       }
 
@@ -415,7 +415,7 @@ public class Audio487924_PlaylistManager extends IntentService
                      final Resources resources = getResources();
 
                      if (resources != null) {
-                        expander = new Playlist.Expander(pls.id, pls.title);
+                        expander = new Playlist.PlaylistExpander(pls.id, pls.name);
 
                         if (expander != null) {
                            final String[] archivePaths
@@ -429,10 +429,11 @@ public class Audio487924_PlaylistManager extends IntentService
 
                            // Playlist-level metadata is copied from the source, so the expanded
                            // playlist keeps it.
-                           expander.creator = pls.creator;
-                           expander.location = pls.location;
-                           expander.annotation = pls.annotation;
-                           expander.image = pls.image;
+                           expander.folder = pls.folder;
+                           expander.baseUri = pls.baseUri;
+                           expander.album = pls.album;
+                           expander.artist = pls.artist;
+                           expander.defaultTrackType = pls.defaultTrackType;
 
                            expandedPls = expander.addTracks(
                               archivePaths,
@@ -540,7 +541,7 @@ public class Audio487924_PlaylistManager extends IntentService
             cancelled = true;
 
             if (store != null) {
-               store.state = Playlist.Store.State.CANCELLED;
+               store.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
 
             if (expander != null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcaster;
+    LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand and onDestroy write it on the main thread while
      * onHandleIntent reads it on the worker thread.
@@ -80,7 +81,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.torvevio.ray.suonolires.extra.TO_PATH", filePath);
-                broadcaster.a(downloadIntent);
+                broadcaster.sendBroadcast(downloadIntent);
 
                 // Kept in a field so onDestroy and a CANCEL intent can flag the running download.
                 listener = new DownloadListener(fromUri, new Intent(intent));
@@ -107,7 +108,7 @@ public class FileDownloader extends IntentService {
             cancelIntent.putExtras(intent.getExtras());
         }
         cancelIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", fromUri);
-        broadcaster.a(cancelIntent);
+        broadcaster.sendBroadcast(cancelIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, @Nullable Intent intent) {
@@ -119,13 +120,13 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.torvevio.ray.suonolires.extra.ERROR_MESSAGE", errorMessage);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -172,7 +173,7 @@ public class FileDownloader extends IntentService {
                 }
                 downloadedIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", fromUri);
                 downloadedIntent.putExtra("com.torvevio.ray.suonolires.extra.TO_PATH", filePath);
-                broadcaster.a(downloadedIntent);
+                broadcaster.sendBroadcast(downloadedIntent);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -241,7 +242,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.torvevio.ray.suonolires.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.torvevio.ray.suonolires.extra.TOTAL_BYTES", totalBytes);
-                broadcaster.a(progressIntent);
+                broadcaster.sendBroadcast(progressIntent);
             }
 
             // Returns true once cancelled, and no PROGRESS is broadcast from then on.

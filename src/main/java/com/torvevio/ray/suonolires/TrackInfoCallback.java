@@ -11,7 +11,7 @@ final class TrackInfoCallback implements Html7Task.Callback {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onTrackInfo(StreamInfo streamInfo) {
 		activity.showTrackInfo(item, streamInfo);
 	}
 

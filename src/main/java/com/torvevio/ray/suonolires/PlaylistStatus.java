@@ -1,0 +1,22 @@
+package com.torvevio.ray.suonolires;
+
+/**
+ * The state of a playlist manager's work, kept in its preferences by name and sent in its
+ * broadcasts.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
