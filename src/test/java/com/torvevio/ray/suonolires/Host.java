@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
  * The host's part of a run under Robolectric, done as Android does it: each service the app starts is
  * created once and handed its intents (an IntentService that has stopped itself is destroyed and made
  * anew), the bound services hand their binders to bindService, the media engine knows every data
- * source (a track of DURATION ms), and the main looper runs.
+ * source (a track of DURATION ms), java.io.tmpdir is the cache folder, and the main looper runs.
  */
 final class Host {
 
@@ -36,6 +36,8 @@ final class Host {
 	private int nextStartId = 1;
 
 	Host() {
+		// Android's runtime points java.io.tmpdir at the app's cache folder; the audio cache lives there.
+		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		// The screens bind the player with its START or PLAY intent and the cache with a plain one.
 		bind(AudioService.class, AudioService.ACTION_PLAY);
