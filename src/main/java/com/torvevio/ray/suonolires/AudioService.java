@@ -136,13 +136,13 @@ public class AudioService extends Service
 		else
 		if (ACTION_PREVIOUS.equals(action)) {
 			if (playlist != null && playlist.previous() != null) {
-				playTrack(playlist.getCurrentIndex());
+				skipTo(playlist.getCurrentIndex());
 			}
 		}
 		else
 		if (ACTION_NEXT.equals(action)) {
 			if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL) != null) {
-				playTrack(playlist.getCurrentIndex());
+				skipTo(playlist.getCurrentIndex());
 			}
 		}
 		return START_NOT_STICKY;
@@ -340,6 +340,19 @@ public class AudioService extends Service
 			index = playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0;
 		}
 		playTrack(index);
+	}
+
+	/**
+	 * Previous and next play the track they moved to. With nothing playing only the playlist's
+	 * current track moves; the Stopped broadcast has the screen redraw its list.
+	 */
+	private void skipTo(int index) {
+		if (state == State.Stopped) {
+			setState(State.Stopped);
+		}
+		else {
+			playTrack(index);
+		}
 	}
 
 	/**

@@ -141,6 +141,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL is handled in onStartCommand; it reaches this queue too, and has nothing to
+        // download.
+        if ("com.torvevio.ray.suonolires.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.torvevio.ray.suonolires.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.torvevio.ray.suonolires.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.torvevio.ray.suonolires.extra.TO_PATH");

@@ -7,11 +7,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +38,11 @@ final class Host {
 	private int nextStartId = 1;
 
 	Host() {
+		// Each run is a new process: Robolectric keeps the app's static state from test to test.
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "caches");
+		Audio487914_PlaylistManager.setCurrentPlaylist(null);
+		Audio487924_PlaylistManager.setSharedPlaylist(null);
 		// Android's runtime points java.io.tmpdir at the app's cache folder; the audio cache lives there.
 		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -44,6 +51,17 @@ final class Host {
 		// Robolectric records each bindService intent as a started one too; these two are only bound.
 		bindOnly.add(new Intent.FilterComparison(bind(AudioService.class, AudioService.ACTION_START)));
 		bindOnly.add(new Intent.FilterComparison(bind(AudioCacheService.class, null)));
+	}
+
+	private static void clearStatic(Class<?> cls, String name) {
+		try {
+			Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch (ReflectiveOperationException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	private Intent bind(Class<? extends Service> cls, String action) {
