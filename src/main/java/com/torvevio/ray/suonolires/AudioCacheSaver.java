@@ -14,16 +14,20 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private static final int NOTIFICATION_ID = 2;
-
     LocalBroadcastManager broadcaster;
     /**
      * Set by onDestroy; a save that finishes after it keeps the previous file.
      */
     private volatile boolean cancelled;
+    private final int notificationId;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 2);
+    }
+
+    AudioCacheSaver(String name, int notificationId) {
+        super(name);
+        this.notificationId = notificationId;
     }
 
     @Override
@@ -32,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
         broadcaster = LocalBroadcastManager.getInstance(this);
         // Started with startForegroundService, so it must enter the foreground at once. The
         // channel is created by AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheService.AUDIO_CACHE_CHANNEL_ID)
+        startForeground(notificationId, new NotificationCompat.Builder(this, AudioCacheService.AUDIO_CACHE_CHANNEL_ID)
                 .setContentTitle(getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
@@ -49,33 +53,35 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.torvevio.ray.suonolires.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(filename);
-        String result;
-        if (map == null) {
-            result = "ERROR";
-        } else {
-            try {
-                // Written beside the file first, so the file is replaced only by a whole save.
-                File file = getFileStreamPath(filename);
-                File tempFile = new File(file.getPath() + DownloadTask.TEMP_SUFFIX);
-                map.writeTo(tempFile);
-                if (cancelled) {
-                    tempFile.delete();
-                    result = "CANCELLED";
-                } else if (tempFile.renameTo(file)) {
-                    result = "SAVED";
-                } else {
-                    tempFile.delete();
-                    result = "ERROR";
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-                result = "ERROR";
-            }
-        }
+        String result = map == null ? "ERROR" : save(map, getFileStreamPath(filename));
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.torvevio.ray.suonolires.AudioCacheSaver.broadcast." + result);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.torvevio.ray.suonolires.extra.FILENAME", filename);
         broadcaster.sendBroadcast(broadcastIntent);
+    }
+
+    /**
+     * Writes the map beside the file first, so the file is replaced only by a whole save; answers
+     * SAVED, CANCELLED or ERROR.
+     */
+    final String save(AudioCacheMap map, File file) {
+        File tempFile = new File(file.getPath() + DownloadTask.TEMP_SUFFIX);
+        try {
+            map.writeTo(tempFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+            tempFile.delete();
+            return "ERROR";
+        }
+        if (cancelled) {
+            tempFile.delete();
+            return "CANCELLED";
+        }
+        if (tempFile.renameTo(file)) {
+            return "SAVED";
+        }
+        tempFile.delete();
+        return "ERROR";
     }
 }

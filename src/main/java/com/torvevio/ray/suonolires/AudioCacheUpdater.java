@@ -1,9 +1,6 @@
 package com.torvevio.ray.suonolires;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,37 +11,10 @@ import java.io.IOException;
  * AudioCacheService.putCache, else read from its file), marks KEY as downloaded to PATH, saves the
  * map to that file and broadcasts SAVED, CANCELLED or ERROR with all of the intent's extras.
  */
-public class AudioCacheUpdater extends IntentService {
-
-    private static final int NOTIFICATION_ID = 3;
-
-    LocalBroadcastManager broadcaster;
-    /**
-     * Set by onDestroy; an update that finishes after it keeps the previous file.
-     */
-    private volatile boolean cancelled;
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcaster = LocalBroadcastManager.getInstance(this);
-        // Started with startForegroundService, so it must enter the foreground at once. The
-        // channel is created by AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheService.AUDIO_CACHE_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheUpdater", 3);
     }
 
     @Override
@@ -68,18 +38,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setPath(key, path);
             map.setFlag(key, true);
             map.setState(key, CacheItem.State.DOWNLOADED);
-            // Written beside the file first, so the file is replaced only by a whole save.
-            File tempFile = new File(file.getPath() + DownloadTask.TEMP_SUFFIX);
-            map.writeTo(tempFile);
-            if (cancelled) {
-                tempFile.delete();
-                result = "CANCELLED";
-            } else if (tempFile.renameTo(file)) {
-                result = "SAVED";
-            } else {
-                tempFile.delete();
-                result = "ERROR";
-            }
+            result = save(map, file);
         } catch (IOException e) {
             e.printStackTrace();
             result = "ERROR";

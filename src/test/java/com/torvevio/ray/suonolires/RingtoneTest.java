@@ -61,6 +61,8 @@ public class RingtoneTest {
 	private Host host;
 	private Audio487924 activity;
 	private final List<Intent> results = new ArrayList<>();
+	// The number of results before the last context-menu selection.
+	private int before;
 
 	@Before
 	public void setUp() {
@@ -193,6 +195,7 @@ public class RingtoneTest {
 	}
 
 	private void select(int group, int position) {
+		before = results.size();
 		RoboMenuItem item = new RoboMenuItem(position);
 		item.setGroupId(group);
 		activity.onContextItemSelected(item);
@@ -200,13 +203,12 @@ public class RingtoneTest {
 	}
 
 	/**
-	 * Waits for RINGTONE_SET and checks the default of the type is a media-store entry of that
-	 * kind whose file, in the type's shared folder, holds the asset's bytes.
+	 * Waits for the RINGTONE_SET of the last selection and checks the default of the type is a
+	 * media-store entry of that kind whose file, in the type's shared folder, holds the asset's bytes.
 	 */
 	private void assertSet(int type, String directory) throws Exception {
-		int count = results.size();
-		assertTrue(host.runUntil(() -> results.size() == count + 1, 10000));
-		assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, results.get(count).getAction());
+		assertTrue(host.runUntil(() -> results.size() == before + 1, 10000));
+		assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, results.get(before).getAction());
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
 		String flag = type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.AudioColumns.IS_ALARM
 			: MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
