@@ -7,7 +7,8 @@ import java.io.IOException;
 
 /**
  * Reads the title, artist, album and year of an asset track through its file descriptor,
- * which is closed afterwards. The listener gets null when the file cannot be read.
+ * which is closed afterwards. The listener gets null when the file cannot be read or holds none
+ * of these.
  */
 class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 

@@ -806,11 +806,12 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The cache records are reconciled once both the player and the cache service are bound.
+	 * The cache records are reconciled once both the player and the cache service are bound and the
+	 * playlist is there.
 	 */
 	private void startCacheSync()
 	{
-		if (serviceBound && cacheBound && cacheTask == null)
+		if (serviceBound && cacheBound && playlist != null && cacheTask == null)
 		{
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = this;
@@ -3092,6 +3093,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					// later setPlaylist only runs when the service was already on this list.
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
@@ -3138,6 +3140,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					playlist.shuffleMode = saveShuffleMode;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
+					startCacheSync();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 					if (isCurrent)

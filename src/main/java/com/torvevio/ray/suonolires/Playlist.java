@@ -225,10 +225,10 @@ public class Playlist {
 	}
 
 	/**
-	 * The same playlist with the same tracks in the same list order.
+	 * The same playlist with the same tracks in the same list order, standing at the same track.
 	 */
 	public boolean matches(Playlist other) {
-		if (!isSamePlaylist(other) || other.size() != size()) {
+		if (!isSamePlaylist(other) || other.size() != size() || other.currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 /**
  * Reads the title, artist, album and year of a remote track by its URI.
- * The listener gets null when the file cannot be read.
+ * The listener gets null when the file cannot be read or holds none of these.
  */
 class StreamInfoTask extends TrackInfoTask<String> {
 

@@ -31,7 +31,8 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamInfo>
 	}
 
 	/**
-	 * Reads title, artist, album and year from a retriever whose data source is set.
+	 * Reads title, artist, album and year from a retriever whose data source is set; null when it
+	 * holds none of them.
 	 */
 	static StreamInfo readMetadata(MediaMetadataRetriever retriever) {
 		StreamInfo info = new StreamInfo();
@@ -39,7 +40,7 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamInfo>
 		info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		return info;
+		return info.title == null && info.artist == null && info.album == null && info.year == null ? null : info;
 	}
 
 	static void release(MediaMetadataRetriever retriever) {

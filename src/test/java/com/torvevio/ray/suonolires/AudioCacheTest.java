@@ -259,6 +259,16 @@ public class AudioCacheTest {
 		assertTrue(host.runUntil(() -> !cache.getCacheItem("rain.wav").cached, 10000));
 		assertTrue(cache.getCacheItem("ocean_waves.wav").cached);
 		controller.pause().stop().destroy();
+
+		// Audio487924's playlist comes from its manager, expanded on the first start and loaded on the next.
+		String remote = "http://localhost:18765/track.mp3";
+		saved.setPath(remote, new File(saved.getDirectory(), "track.mp3").getPath());
+		for (int i = 0; i < 2; i++) {
+			cache.setItemFlag(remote, true);
+			ActivityController<Audio487924> screen = Robolectric.buildActivity(Audio487924.class).setup();
+			assertTrue(host.runUntil(() -> !cache.getCacheItem(remote).cached, 10000));
+			screen.pause().stop().destroy();
+		}
 	}
 
 	private Intent cacheIntent(String action, String uri) {

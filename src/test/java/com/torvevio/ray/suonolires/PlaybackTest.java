@@ -169,6 +169,27 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void reopenedScreenMarksTheTrackTheServiceWentOnTo() throws Exception {
+		serve();
+		listen();
+		start(Audio487924.class, new Intent());
+		AudioService service = host.service(AudioService.class);
+		row(0).performClick();
+		playing(service, 0, "Studio Jingle");
+		heard.clear();
+		controller.pause().stop().destroy();
+		// The list is saved at track 0 on leaving, before the track ends.
+		assertTrue(host.runUntil(() -> heard.contains("PLAYLIST_SAVED:-1"), 10000));
+		host.advance(Host.DURATION);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		start(Audio487924.class, new Intent());
+		assertTrue(host.runUntil(() -> row(1).isActivated(), 10000));
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		click(R.id.prev);
+		playing(service, 0, "Studio Jingle");
+	}
+
+	@Test
 	public void playIntentLoadsAPlaylistTheServiceLacks() throws Exception {
 		serve();
 		start(Audio487924.class, new Intent());
@@ -188,6 +209,10 @@ public class PlaybackTest {
 		assertEquals(4, service.getPlaylist().size());
 		assertEquals(3, service.getPlaylist().getCurrentIndex());
 		assertEquals("Monday Show", service.getNowPlayingText());
+		// The screen opened then reloads its saved list and marks the track the service plays.
+		start(Audio487924.class, new Intent());
+		assertTrue(host.runUntil(() -> row(3).isActivated(), 10000));
+		assertEquals(3, service.getPlaylist().getCurrentIndex());
 	}
 
 	// The play order from the current track, which stays current.
@@ -247,6 +272,7 @@ public class PlaybackTest {
 		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
 		filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
 		filter.addAction(AudioService.BROADCAST_ERROR);
+		filter.addAction("com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
 			@Override

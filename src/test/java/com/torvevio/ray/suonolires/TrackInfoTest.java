@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -41,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job 8: Track info from the context menu of Audio487924 (group 6, the track position as id):
- * asset and remote metadata, a live stream's 7.html status, the bad-URI memory and cancelling.
+ * asset and remote metadata (an untagged asset on Audio487914 too), a live stream's 7.html status, the bad-URI memory and cancelling.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -98,6 +99,15 @@ public class TrackInfoTest {
 		assertNull(row(dialog, R.id.album_heading, R.id.album_text));
 		assertEquals("2021", row(dialog, R.id.year_heading, R.id.year_text));
 		assertEquals("An episode of the evening podcast", row(dialog, R.id.description_heading, R.id.description_text));
+	}
+
+	@Test
+	public void untaggedAssetOn487914ShowsNoStreamStatus() {
+		Audio487914 activity = Robolectric.buildActivity(Audio487914.class).setup().get();
+		Dialog dialog = trackInfo(activity, 2);
+		assertEquals("Forest Birds", text(dialog, R.id.title_text));
+		assertNull(row(dialog, R.id.shoutcast_heading, R.id.shoutcast_text));
+		assertEquals("Birdsong in a morning forest", row(dialog, R.id.description_heading, R.id.description_text));
 	}
 
 	@Test
@@ -205,7 +215,7 @@ public class TrackInfoTest {
 		return activity;
 	}
 
-	private static void select(Audio487924 activity, int position) {
+	private static void select(Activity activity, int position) {
 		RoboMenuItem item = new RoboMenuItem(position);
 		item.setGroupId(6);
 		activity.onContextItemSelected(item);
@@ -214,7 +224,7 @@ public class TrackInfoTest {
 	/**
 	 * Selects Track info for a track and waits for the track-info dialog.
 	 */
-	private Dialog trackInfo(Audio487924 activity, int position) {
+	private Dialog trackInfo(Activity activity, int position) {
 		select(activity, position);
 		assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 			&& ShadowDialog.getLatestDialog().isShowing(), 20000));
