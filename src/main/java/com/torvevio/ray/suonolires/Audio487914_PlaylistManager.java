@@ -146,7 +146,7 @@ public class Audio487914_PlaylistManager extends IntentService {
 				
 				// This case is reported as NOT_LOADED, not ERROR. The status is whatever
 				// loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-				// store was cancelled or failed.
+				// store was cancelled.
 				if (playlist == null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -197,7 +197,7 @@ public class Audio487914_PlaylistManager extends IntentService {
 					// The save receives expandedPlaylist directly.
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, savedFilename);
@@ -261,8 +261,8 @@ public class Audio487914_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel or failure (status unchanged), on a stale file, a missing file or an
-	 * I/O error. It records FRESH and notifies AudioService only on success.
+	 * Returns null on cancel (status unchanged), on a stale file, a missing file, a file that holds
+	 * no playlist or an I/O error. It records FRESH and notifies AudioService only on success.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		playlistStore = new Playlist.PlaylistStore();
@@ -273,7 +273,10 @@ public class Audio487914_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, playlistFilename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) { 
-					// task was cancelled, so quit
+					// task was cancelled or the file held no playlist, so quit
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				

@@ -149,6 +149,9 @@ public class Audio487924_PlaylistManager extends IntentService
 
                AudioService.onPlaylistLoaded(playlist);
             }
+            else if (store.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
 
             return playlist;
          }
@@ -454,7 +457,7 @@ public class Audio487924_PlaylistManager extends IntentService
                   // the previous playlist stays shared.
                   if (expandedPls != null) {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(pls);
+                     AudioService.onPlaylistExpanded(expandedPls);
 
                      if (expandedPls != null) {
                         sharedPlaylist = expandedPls;

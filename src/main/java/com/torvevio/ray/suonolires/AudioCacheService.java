@@ -77,6 +77,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Handles AudioCacheSaver results. Only the file in savingFile is acted on. SAVED, CANCELLED
@@ -89,9 +90,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.torvevio.ray.suonolires.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.torvevio.ray.suonolires.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or an error,
+                    // Only a successful save moves lastSaveTime, to the time it started, so a
+                    // change made while it ran still counts. After a cancel or an error,
                     // hasChangedSinceSave stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // Clearing savingFile lets startSaving accept the same filename again.
                     savingFile = "";
@@ -818,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Incremented by every download() call that passes the pending check, and decremented by
+     * Incremented by every download() call that starts a download, and decremented by
      * completion events of downloads that belong here. The foreground notification stays up until
      * it reaches 0.
      */
@@ -946,8 +948,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(uri)) {
             return true;
         }
-        // The foreground notification and the counter go up before any further check.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             // Unless overwriting, a ready item whose file still exists is reported as already
             // cached and nothing is downloaded. A ready item whose file is gone is downloaded
@@ -962,6 +962,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             // Returns false when the network policy forbids downloading.
             if (NetworkPolicy.isAllowed()) {
+                // The foreground notification and the counter go up only for a download that
+                // starts, since only its result brings them down again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setState(uri, CacheItem.State.QUEUED);
                 // The cache directory must exist before the downloader writes into it.
                 new File(cache.getDirectory()).mkdirs();
@@ -1031,9 +1034,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (success) {
                                 // cache here is the service field, read when the delete finishes,
                                 // not the map that was current at the time of the call. After a
-                                // file switch, the flag and state land on the new map.
-                                cache.setFlag(uri, false);
-                                cache.setState(uri, CacheItem.State.READY);
+                                // file switch, the flag and state land on the new map; after
+                                // onDestroy there is no map, and only the broadcast goes out.
+                                if (cache != null) {
+                                    cache.setFlag(uri, false);
+                                    cache.setState(uri, CacheItem.State.READY);
+                                }
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -1077,8 +1083,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 
     /**
-     * If no map is registered under filename, an empty one is created, registered and loaded. When
-     * LOADED arrives for it, the loader receiver switches again with merge on.
+     * If no map is registered under filename, a new one is created (holding the in-memory entries
+     * when merging), registered and loaded. When LOADED arrives for it, the loader receiver
+     * switches again with merge on.
      */
     private void switchCurrentFile(String filename, boolean merge) {
         AudioCacheMap newCache = getCache(filename);
@@ -1092,7 +1099,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             cache = newCache;
         } else {
-            cache = new AudioCacheMap(getDefaultCapacity(), mapListener);
+            newCache = new AudioCacheMap(getDefaultCapacity(), mapListener);
+            if (merge && cache != null) {
+                newCache.mergeFrom(cache);
+            }
+            cache = newCache;
             cache.stateListener = serviceStateListener;
             putCache(filename, cache);
             startLoading(filename);
@@ -1131,6 +1142,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 putCache(filename, cache);
                 saveIntent.putExtra("com.torvevio.ray.suonolires.extra.FILENAME", filename);
                 savingFile = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }

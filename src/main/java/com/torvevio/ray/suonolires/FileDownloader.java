@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadListener implements DownloadTask.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

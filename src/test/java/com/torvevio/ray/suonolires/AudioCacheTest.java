@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,7 @@ public class AudioCacheTest {
 		assertTrue(host.runUntil(() -> events.contains("ALREADY_IN_CACHE"), 10000));
 		assertEquals(Arrays.asList("=READY", "ALREADY_IN_CACHE"), events);
 		assertEquals(1, requests.size());
+		assertNull(shadowOf(again).getLastForegroundNotification());
 
 		events.clear();
 		host.app.startService(cacheIntent("DELETE", uri));
@@ -240,6 +242,23 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.State.CANCELLED, cache.getCacheItem(slow).state);
 		assertFalse(temp.exists());
 		assertFalse(new File(cache.getItemPath(slow)).exists());
+	}
+
+	@Test
+	public void firstCacheFileKeepsEarlierDownloadAndDeleteOutlivesTheService() throws Exception {
+		AudioCacheService cache = bind();
+		String uri = base + "/track.mp3";
+		host.app.startService(cacheIntent("DOWNLOAD", uri));
+		assertTrue(host.runUntil(() -> events.contains("DOWNLOADED"), 10000));
+		// The first cache file chosen takes in what was downloaded before it.
+		cache.setCurrentFile("audio_cache.dat");
+		assertTrue(cache.isItemReady(uri));
+		File file = new File(cache.getItemPath(uri));
+		// The delete ends after the service is gone.
+		assertTrue(cache.deleteCachedFile(uri));
+		cache.onDestroy();
+		assertTrue(host.runUntil(() -> events.contains("DELETED"), 10000));
+		assertFalse(file.exists());
 	}
 
 	@Test

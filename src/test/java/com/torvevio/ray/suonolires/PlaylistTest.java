@@ -210,10 +210,14 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void managersRefuseLoadWithoutFilenameAndCancelRunningLoad() throws Exception {
+	public void managersRefuseLoadWithoutFilenameOrPlaylistAndCancelRunningLoad() throws Exception {
+		Files.write(new File(host.app.getFilesDir(), "text.json").toPath(), "no playlist".getBytes("UTF-8"));
 		for (final String screen : SCREENS) {
 			host.app.startService(intent(screen, "LOAD", null));
 			awaitHeard("[ERROR:ERROR_LOADING]");
+			host.app.startService(intent(screen, "LOAD", "text.json"));
+			awaitHeard("[PLAYLIST_NOT_LOADED:ERROR_LOADING]");
+			assertEquals(PlaylistStatus.ERROR_LOADING, status(screen));
 
 			// A pipe as the saved file holds the load in its read until the cancel has come.
 			final File pipe = new File(host.app.getFilesDir(), screen + ".json");
