@@ -46,7 +46,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 11, the audio cache: AudioCacheService's DOWNLOAD, DELETE, SAVE_CACHE and LOAD_CACHE intents
+ * The audio cache: AudioCacheService's DOWNLOAD, DELETE, SAVE_CACHE and LOAD_CACHE intents
  * run through FileDownloader, AudioCacheSaver and AudioCacheLoader against a local HTTP server, and
  * a screen bound to the cache clears the cached flag of a track whose file is gone.
  */

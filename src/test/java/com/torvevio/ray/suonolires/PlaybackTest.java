@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 4 to 6: the player bar, transport, repeat and shuffle of both screens with AudioService.
+ * The player bar, transport, repeat and shuffle of both screens with AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

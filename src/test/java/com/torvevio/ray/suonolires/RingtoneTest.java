@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 9: a track of Audio487924 set as notification or alarm sound through the context menu,
+ * A track of Audio487924 set as notification or alarm sound through the context menu,
  * the write-settings and storage permission steps, and the refusals.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Method;
 
 /**
- * Job 1, 12 and 13: each launcher screen opens with its title, its rows and the player bar; Glide
+ * Each launcher screen opens with its title, its rows and the player bar; Glide
  * takes GlideConfiguration from the manifest; the list drops its adapter when the screen goes.
  */
 @RunWith(RobolectricTestRunner.class)

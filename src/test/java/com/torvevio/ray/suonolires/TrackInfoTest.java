@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job 8: Track info from the context menu of Audio487924 (group 6, the track position as id):
+ * Track info from the context menu of Audio487924 (group 6, the track position as id):
  * asset and remote metadata (an untagged asset on Audio487914 too), a live stream's 7.html status,
  * the bad-URI memory and cancelling.
  */
