@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,9 +67,9 @@ public class Audio487914 extends AndromoActivity
 	private static final int REQUEST_CODE_SET_ALARM_SOUND = 3;
 
 	// Ringtone types passed to SetRingtoneService
-	private static final int RINGTONE_TYPE_RINGTONE = 1;
-	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-	private static final int RINGTONE_TYPE_ALARM = 4;
+	private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+	private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+	private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
 	// Context menu group ids
 	private static final int MENU_GROUP_RINGTONE = 1;
@@ -597,8 +599,8 @@ public class Audio487914 extends AndromoActivity
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id defined in its own layout.
-			musicControls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id defined in its own layout.
+			musicControls.setInflatedId(View.NO_ID);
 			View view = musicControls.inflate();
 			if (view == null) {
 				musicControls.setVisibility(View.GONE);
@@ -695,9 +697,9 @@ public class Audio487914 extends AndromoActivity
 				refreshNeeded = true;
 				long maxAge = 0;
 				// A maximum age of 0 is sent when the track-info dialog was open or pending;
-				// otherwise one day, 86 400 000 ms = 24 × 60 × 60 × 1000.
+				// otherwise one day.
 				if (showingTrackInfo == false && this.showingTrackInfo == false) {
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				refreshPlaylist(maxAge);
 			}
@@ -1130,7 +1132,7 @@ public class Audio487914 extends AndromoActivity
 			}
 			else
 			if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				refreshPlaylist(maxAge);
 			}
 		}

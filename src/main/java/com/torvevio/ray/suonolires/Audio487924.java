@@ -1,5 +1,6 @@
 package com.torvevio.ray.suonolires;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -352,9 +355,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		pendingTrack = track;
 		// Any result other than PERMISSION_GRANTED means the storage permission is asked for
 		// first. The sound is set only once the permission is held.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				!= PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener()
@@ -362,13 +366,13 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface di, int which)
 					{
-						// Only which == -1 goes on to the system request. Any other answer clears
-						// the pending pair, so a stale track can't be set later.
+						// Only BUTTON_POSITIVE goes on to the system request. Any other answer
+						// clears the pending pair, so a stale track can't be set later.
 						switch (which)
 						{
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio487924.this,
-										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequest);
+										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequest);
 								return;
 							default:
 								pendingRequest = -1;
@@ -387,21 +391,21 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
 			return;
 		}
-		// Request codes map to sound types: 1 to 1 (ringtone), 2 to 2 (notification) and 3 to 4
-		// (alarm). These are the values getSoundTypeName accepts.
+		// Request codes map to sound types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION and 3 to
+		// TYPE_ALARM. These are the values getSoundTypeName accepts.
 		switch (request)
 		{
 			case 1:
-				setTrackAsSound(track, 1);
+				setTrackAsSound(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(track, 2);
+				setTrackAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(track, 4);
+				setTrackAsSound(track, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -723,11 +727,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			{
 				switch (which)
 				{
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					{
 						// The result comes back to onActivityResult with request code 50, which
 						// resumes the stored request.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.torvevio.ray.suonolires"));
 						startActivityForResult(intent, 50);
 						return;
@@ -911,7 +915,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	private void setTrackAsSound(int position, int type)
 	{
 		// Checks run in this order: storage mounted, playlist present, valid index, not a live
-		// stream, and for ringtones (type 1) telephony. Each failure shows its own toast.
+		// stream, and for ringtones, telephony. Each failure shows its own toast.
 		if (isExternalStorageMounted())
 		{
 			if (playlist != null)
@@ -935,7 +939,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					}
 					// Only ringtones are refused when hasTelephony is false; notification and
 					// alarm sounds still go ahead.
-					if (!hasTelephony() && type == 1)
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -1019,20 +1023,20 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only types 1, 2 and 4 are accepted; anything else throws IllegalArgumentException. Callers
-	 * must pass these values, even on their error-toast paths.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; anything else throws
+	 * IllegalArgumentException. Callers must pass these values, even on their error-toast paths.
 	 */
 	private String getSoundTypeName(int type)
 	{
 		int nameId;
-		if (type != 4)
+		if (type != RingtoneManager.TYPE_ALARM)
 		{
 			switch (type)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameId = R.string.notification_sound;
 					break;
 				default:
@@ -1140,7 +1144,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	{
 		// Modes live in this named file, while the list position uses getPreferences, which
 		// belongs to this activity only.
-		return getSharedPreferences("com.torvevio.ray.suonolires.AudioActivity", 0);
+		return getSharedPreferences("com.torvevio.ray.suonolires.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.Repeat getRepeatMode()
@@ -1207,7 +1211,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 
 	private void restoreListPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			// Defaults to the top of the list when nothing was saved.
@@ -1224,12 +1228,12 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so the top is stored instead.
-			if (position == -1)
+			// NO_POSITION means no row is fully visible, so the top is stored instead.
+			if (position == RecyclerView.NO_POSITION)
 			{
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1259,19 +1263,19 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23 no runtime check is made, so true is returned.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasTelephony()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		// A null TelephonyManager counts as telephony present; a phone type of 0 counts as none.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		// A null TelephonyManager counts as telephony present; PHONE_TYPE_NONE counts as none.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted()
 	{
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void showRefreshSpinner()
@@ -1771,9 +1775,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 								{
 									copyText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
 								}
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", copyText);
+								intent.putExtra(Intent.EXTRA_TEXT, copyText);
 							}
 							else
 							{
@@ -1979,7 +1983,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null)
 			{
@@ -2093,7 +2097,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			{
 				refreshNeeded = true;
 				// Reload at once while track info is shown; otherwise accept a playlist up to one day old.
-				long maxAge = (!showingTrackInfo && !isDetail ? 86400000L : 0L);
+				long maxAge = (!showingTrackInfo && !isDetail ? DateUtils.DAY_IN_MILLIS : 0L);
 				startPlaylistLoad(maxAge);
 			}
 			else
@@ -2203,10 +2207,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2331,9 +2335,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				{
 					copyText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
 				}
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", copyText);
+				intent.putExtra(Intent.EXTRA_TEXT, copyText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2774,28 +2778,28 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Same mapping as in setAudioWithPermission, so code 3 sets sound type 4. Only the first
+		// Same mapping as in setAudioWithPermission, so code 3 sets TYPE_ALARM. Only the first
 		// grant result is checked.
 		switch (requestCode)
 		{
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					int type = 1;
+					int type = RingtoneManager.TYPE_RINGTONE;
 					setTrackAsSound(pendingTrack, type);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					int type = 2;
+					int type = RingtoneManager.TYPE_NOTIFICATION;
 					setTrackAsSound(pendingTrack, type);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					int type = 4;
+					int type = RingtoneManager.TYPE_ALARM;
 					setTrackAsSound(pendingTrack, type);
 				}
 				break;
@@ -2825,8 +2829,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
