@@ -119,7 +119,7 @@ public class Audio487914 extends AndromoActivity
 	private int inactiveColor = -536870913;
 	private boolean playlistExpandable;
 	private boolean refreshNeeded;
-	private boolean refreshAllowed;
+	private boolean refreshPending;
 	private Playlist playlist;
 	private boolean autoPlayPending;
 	private int autoPlayTrack = -1;
@@ -173,7 +173,7 @@ public class Audio487914 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheClient = null;
 		}
@@ -234,7 +234,7 @@ public class Audio487914 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -671,7 +671,7 @@ public class Audio487914 extends AndromoActivity
 			if (statusText != null) {
 				setTitleText(statusText);
 			}
-			refreshAllowed =
+			refreshPending =
 				savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded =
 				savedInstanceState.getBoolean("NeedRefreshAction");
@@ -706,17 +706,17 @@ public class Audio487914 extends AndromoActivity
 			else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.path = "Audio487914/playlist_0";
-				Playlist.Builder expander = builder.fromResources(this, R.array.Audio487914_track_files,
+				Playlist.Builder loaded = builder.fromResources(this, R.array.Audio487914_track_files,
 					R.array.Audio487914_track_titles,
 					R.array.Audio487914_track_descriptions,
 					R.array.Audio487914_track_types);
-				expander.loadMethod = Playlist.LoadMethod.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
+				loaded.loadMethod = Playlist.LoadMethod.AUTOMATIC;
+				loaded.shuffleMode = getShuffleMode();
+				loaded.repeatMode = getRepeatMode();
 				// The class name is the playlist id, the same id expandPlaylist uses, so playlists
 				// from both paths compare as the same playlist.
-				expander.id = getClass().getName();
-				playlist = expander.build();
+				loaded.id = getClass().getName();
+				playlist = loaded.build();
 				refreshAdapter();
 			}
 		}
@@ -770,7 +770,7 @@ public class Audio487914 extends AndromoActivity
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// This replays a refresh indicator requested before the menu existed; see
 			// showRefreshAction.
-			if (refreshAllowed) {
+			if (refreshPending) {
 				showRefreshAction();
 			}
 		}
@@ -1050,9 +1050,9 @@ public class Audio487914 extends AndromoActivity
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		// refreshAllowed is saved under this key so that a refresh indicator still waiting for its
+		// refreshPending is saved under this key so that a refresh indicator still waiting for its
 		// menu item survives recreation.
-		outState.putBoolean("StartProgressWhenActionReady", refreshAllowed);
+		outState.putBoolean("StartProgressWhenActionReady", refreshPending);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1217,7 +1217,7 @@ public class Audio487914 extends AndromoActivity
 	}
 
 	/**
-	 * refreshAllowed ends up true only when no menu item exists yet. onCreateOptionsMenu then
+	 * refreshPending ends up true only when no menu item exists yet. onCreateOptionsMenu then
 	 * calls this again once the refresh item is available, so a refresh started before the menu
 	 * was built is not lost.
 	 */
@@ -1227,14 +1227,14 @@ public class Audio487914 extends AndromoActivity
 			refreshing = false;
 			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
-		refreshAllowed = refreshing;
+		refreshPending = refreshing;
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshAllowed = false;
+		refreshPending = false;
 	}
 
 	@Override
@@ -1837,7 +1837,7 @@ public class Audio487914 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						// A live stream is queried only if its uri differs from lastBadHtml.
 						// Otherwise the dialog shows empty stream info straight away.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
 							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
@@ -1988,9 +1988,9 @@ public class Audio487914 extends AndromoActivity
 	/**
 	 * This is true only for a non-null value that differs from lastBadHtml.
 	 */
-	protected boolean isNewBadHtml(String html) {
+	protected boolean isNewHtml(String uri) {
 		boolean valid = false;
-		if (html != null && html.equals(lastBadHtml) == false) {
+		if (uri != null && uri.equals(lastBadHtml) == false) {
 			valid = true;
 		}
 		return valid;
@@ -2042,8 +2042,8 @@ public class Audio487914 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					boolean newBadHtml = isNewBadHtml(item.uri);
-					String trackInfoStatus = newBadHtml ? "Valid 7.html" : "Invalid 7.html";
+					boolean newHtml = isNewHtml(item.uri);
+					String trackInfoStatus = newHtml ? "Valid 7.html" : "Invalid 7.html";
 					Analytics.logDetail("Audio", "Show Track Info", trackInfoStatus);
 				}
 			});
@@ -2051,15 +2051,15 @@ public class Audio487914 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int palette, int palette2) {
-		if (palette != -1) {
-			toolbarSwatchColor = palette;
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+		if (backgroundColor != -1) {
+			toolbarSwatchColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarSwatchColor);
 			}
 		}
-		applyThemeColors(palette2);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -2257,9 +2257,9 @@ public class Audio487914 extends AndromoActivity
 		// activeColor keeps its previous value if there is no toolbar theme.
 		if (swatchColor == -1) {
 			// get colour from theme
-			int themeLayoutId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (themeLayoutId != 0) {
-				swatchColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeLayoutId));
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
 				activeColor = swatchColor;
 			}
 		}
@@ -2269,9 +2269,9 @@ public class Audio487914 extends AndromoActivity
 		// The inactive colour is derived from the active one, or equals it when there is no
 		// toolbar theme.
 		inactiveColor = activeColor;
-		int themeLayoutId;
-		if ((themeLayoutId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeLayoutId), activeColor);
+		int themeId;
+		if ((themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeId), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {

@@ -63,7 +63,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.OnTrackContextMenuListener
 {
 	private static boolean ENABLE_ANALYTICS = true;
-	private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService playerService;
@@ -91,11 +91,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean refreshVisible;
+	private boolean refreshPending;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheManager pendingTask;
+	private AudioCacheManager cacheClient;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -118,7 +118,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareItem = true;
 	private boolean currentTimeVisible = false;
 	private final Handler handler = new Handler();
-	private int lastRotationIndex = -1;
+	private int lastRotation = -1;
 	private int autoPlayTrack = -1;
 
 	//----------------------------------------------------
@@ -201,9 +201,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName component, IBinder value)
+		public final void onServiceConnected(ComponentName component, IBinder service)
 		{
-			ServiceBinder binder = ((ServiceBinder) value);
+			ServiceBinder binder = ((ServiceBinder) service);
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -215,7 +215,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName component)
 		{
 			cacheBound = false;
-			pendingTask = null;
+			cacheClient = null;
 		}
 	};
 
@@ -1069,15 +1069,15 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.torvevio.ray.suonolires.Audio487924.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio487924_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.path = "Audio487924/playlist_1";
-		expander.loadMethod = Playlist.LoadMethod.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.path = "Audio487924/playlist_1";
+		builder.loadMethod = Playlist.LoadMethod.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.id = getClass().getName();
 		// The manager reads the playlist from a static shared slot, so it is set before the
 		// service is started.
-		Audio487924_PlaylistManager.setSharedPlaylist(expander.build());
+		Audio487924_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487924_track_files);
 		intent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487924_track_titles);
 		intent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1283,12 +1283,12 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshItem);
-			refreshVisible = false;
+			refreshPending = false;
 		}
 		else
 		{
 			// The menu isn't ready yet; show the spinner once it is.
-			refreshVisible = true;
+			refreshPending = true;
 		}
 	}
 
@@ -1300,7 +1300,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending flag is cleared even without a menu, so a later menu creation won't show the
 		// spinner.
-		refreshVisible = false;
+		refreshPending = false;
 	}
 
 	private void updatePlaybackUi()
@@ -1511,7 +1511,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.hasTheme(this, "material");
+		return themeChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -1708,10 +1708,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							pendingItem = item1;
+							pendingItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1766,10 +1766,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null)
+							AudioItem audioItem = playlist.getItem(position);
+							if (audioItem != null)
 							{
-								String statusText = buildNowPlayingText(item1);
+								String statusText = buildNowPlayingText(audioItem);
 								String copyText = statusText;
 								if (copyText.length() == 0)
 								{
@@ -1798,14 +1798,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from RequestCodes.next,
 							// so the play intent and the load intent stay distinct.
-							final int ACTION_PLAY_REQ_CODE = RequestCodes.next();
+							final int playRequestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
-							String itemTitle = item1.title;
+							String itemTitle = audioItem.title;
 							Intent intent = new Intent("com.torvevio.ray.suonolires.audio.action.PLAY", null, this,
 									AudioService.class);
 							intent.putExtra("com.torvevio.ray.suonolires.extra.TRACK_INDEX", position);
@@ -1827,18 +1827,18 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 							// The play intent is handed to the download. That goes through the
 							// cache service when it is bound, and otherwise through a DOWNLOAD
 							// intent with AUTOPLAY set.
-							PendingIntent pendingAction = PendingIntent.getService(this, ACTION_PLAY_REQ_CODE, intent, 0);
+							PendingIntent pendingAction = PendingIntent.getService(this, playRequestCode, intent, 0);
 							if (pendingAction != null)
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(item1.uri, false, true, pendingAction);
+									cacheService.download(audioItem.uri, false, true, pendingAction);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.torvevio.ray.suonolires.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", item1.uri);
+									downloadIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.torvevio.ray.suonolires.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.torvevio.ray.suonolires.extra.AUTOPLAY_INTENT", pendingAction);
 									startService(downloadIntent);
@@ -1858,20 +1858,20 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream())
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService == null)
 							{
 								Intent cacheIntent = new Intent("com.torvevio.ray.suonolires.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.torvevio.ray.suonolires.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
 							else
 							{
-								cacheService.downloadFile(item1.uri);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -1879,10 +1879,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				case 13:
 					if (playlist != null && cacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
-							cacheService.cancelDownload(item1.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1915,7 +1915,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (playerService != null && playlist != null)
 					{
-						boolean listDone = false;
+						boolean listChanged = false;
 						// On the current track the player also jumps to 0. Either way the cache
 						// value for the URI is reset to 0, and the list redraws only if something
 						// was changed.
@@ -1928,14 +1928,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 							{
 								cacheService.setItemValue(playlist.getItemUri(position), 0);
 							}
-							listDone = true;
+							listChanged = true;
 						}
 						else if (cacheService != null)
 						{
 							cacheService.setItemValue(playlist.getItemUri(position), 0);
-							listDone = true;
+							listChanged = true;
 						}
-						if (listDone)
+						if (listChanged)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -1948,19 +1948,19 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							if (cacheService == null)
 							{
 								Intent cacheIntent = new Intent("com.torvevio.ray.suonolires.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.torvevio.ray.suonolires.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 							else
 							{
-								cacheService.deleteCachedFile(item1.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -2041,19 +2041,19 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			accentColor = AppInfo.resolveAccentColour(this);
 		}
 
-		boolean isDetail;
+		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
 		{
-			// isDetail is also true when a track info lookup was in progress. The restored
-			// activity then loads its playlist with a max age of 0.
-			isDetail = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = isDetail;
+			// restoringTrackInfo is also true when a track info lookup was in progress. The
+			// restored activity then loads its playlist with a max age of 0.
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			// The last URI whose lookup failed survives recreation, so it is not queried again.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
-				isDetail = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2067,13 +2067,13 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			{
 				setTrackTitle(statusText);
 			}
-			refreshVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
 		{
-			isDetail = false;
+			restoringTrackInfo = false;
 		}
 		Intent starter = getIntent();
 		if (starter != null)
@@ -2097,14 +2097,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			{
 				refreshNeeded = true;
 				// Reload at once while track info is shown; otherwise accept a playlist up to one day old.
-				long maxAge = (!showingTrackInfo && !isDetail ? DateUtils.DAY_IN_MILLIS : 0L);
+				long maxAge = (!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 				startPlaylistLoad(maxAge);
 			}
 			else
 			{
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.path = "Audio487924/playlist_1";
-				Playlist.Builder loaded = expander.fromResources(this, R.array.Audio487924_track_files,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.path = "Audio487924/playlist_1";
+				Playlist.Builder loaded = builder.fromResources(this, R.array.Audio487924_track_files,
 						R.array.Audio487924_track_titles, R.array.Audio487924_track_descriptions,
 						R.array.Audio487924_track_types);
 				loaded.loadMethod = Playlist.LoadMethod.AUTOMATIC;
@@ -2135,7 +2135,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
-			lastRotationIndex = display.getRotation();
+			lastRotation = display.getRotation();
 		}
 		applyThemeColors(-1);
 	}
@@ -2224,7 +2224,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			// The refresh item is kept only for an expandable playlist. A spinner request made
 			// before the menu existed is replayed here.
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshVisible)
+			if (refreshPending)
 			{
 				showRefreshSpinner();
 			}
@@ -2387,21 +2387,21 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			// A row with no value is hidden together with its heading and divider.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleNode = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleNode != null)
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 					{
-						titleNode.setText(trackInfoTitle);
+						titleText.setText(trackInfoTitle);
 					}
 					else
 					{
-						titleNode.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					}
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistNode = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -2412,10 +2412,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					{
 						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (artistNode != null)
+					if (artistText != null)
 					{
-						artistNode.setText(trackInfoArtist);
-						artistNode.setVisibility(View.VISIBLE);
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -2428,14 +2428,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					{
 						artistLine.setVisibility(View.GONE);
 					}
-					if (artistNode != null)
+					if (artistText != null)
 					{
-						artistNode.setVisibility(View.GONE);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumNode = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -2446,10 +2446,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					{
 						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (albumNode != null)
+					if (albumText != null)
 					{
-						albumNode.setText(trackInfoAlbum);
-						albumNode.setVisibility(View.VISIBLE);
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else
@@ -2462,19 +2462,19 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					{
 						albumLine.setVisibility(View.GONE);
 					}
-					if (albumNode != null)
+					if (albumText != null)
 					{
-						albumNode.setVisibility(View.GONE);
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View yearNode = trackInfoView.findViewById(R.id.year_heading);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if (yearNode != null)
+					if (yearHeading != null)
 					{
-						yearNode.setVisibility(View.VISIBLE);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null)
 					{
@@ -2488,9 +2488,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (yearNode != null)
+					if (yearHeading != null)
 					{
-						yearNode.setVisibility(View.GONE);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null)
 					{
@@ -2501,14 +2501,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						yearText.setVisibility(View.GONE);
 					}
 				}
-				View shoutcastNode = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if (shoutcastNode != null)
+					if (shoutcastHeading != null)
 					{
-						shoutcastNode.setVisibility(View.VISIBLE);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null)
 					{
@@ -2522,9 +2522,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (shoutcastNode != null)
+					if (shoutcastHeading != null)
 					{
-						shoutcastNode.setVisibility(View.GONE);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null)
 					{
@@ -2535,14 +2535,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View descriptionNode = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if (descriptionNode != null)
+					if (descriptionHeading != null)
 					{
-						descriptionNode.setVisibility(View.VISIBLE);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null)
 					{
@@ -2570,9 +2570,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (descriptionNode != null)
+					if (descriptionHeading != null)
 					{
-						descriptionNode.setVisibility(View.GONE);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null)
 					{
@@ -2867,10 +2867,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View node = trackInfoView.findViewById(R.id.scrollview);
-			if (node != null)
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
 			{
-				trackInfoScrollY = node.getScrollY();
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2880,7 +2880,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshVisible);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -3207,11 +3207,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.torvevio.ray.suonolires.broadcast.STATE_CHANGED".equals(action))
 			{
-				String sState = intent.getStringExtra("com.torvevio.ray.suonolires.extra.STATE");
+				String stateName = intent.getStringExtra("com.torvevio.ray.suonolires.extra.STATE");
 				intent.getIntExtra("com.torvevio.ray.suonolires.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold the exact name of an AudioService.State constant,
 				// because valueOf throws on anything else.
-				AudioService.State state = AudioService.State.valueOf(sState);
+				AudioService.State state = AudioService.State.valueOf(stateName);
 				switch (state)
 				{
 					case Preparing:
@@ -3335,7 +3335,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		{
 			// Returns true when any cache entry changed, which makes onPostExecute redraw the
 			// list.
-			boolean status = false;
+			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean cacheAllowed = CachePolicy.isCacheEnabled();
@@ -3354,7 +3354,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean samePlaylistItem = item.matches(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3364,7 +3364,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 									if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(uri, false);
-										status = true;
+										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
@@ -3379,7 +3379,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 									{
 										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
 									}
-									status = true;
+									changed = true;
 								}
 								CacheItem.State state = cacheItem.state;
 								// Queued items are downloaded only when the policy allows it and
@@ -3392,14 +3392,14 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
-										&& (!isCurrentPlaylist || !samePlaylistItem))
+										&& (!isCurrentPlaylist || !isCurrentItem))
 								{
 									// Marked as playing, but it isn't the item being played.
 									activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
-									status = true;
+									changed = true;
 								}
 							}
-							if (isCurrentPlaylist && samePlaylistItem)
+							if (isCurrentPlaylist && isCurrentItem)
 							{
 								// The item being played gets a state matching the player.
 								AudioCacheService service;
@@ -3429,7 +3429,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 									state = CacheItem.State.PAUSED;
 								}
 								service.setItemState(uri, state);
-								status = true;
+								changed = true;
 							}
 						}
 					}
@@ -3471,7 +3471,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 										activity.cacheService.setItemState(uri, CacheItem.State.NONE);
 									}
 								}
-								status = true;
+								changed = true;
 							}
 						}
 					}
@@ -3481,7 +3481,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioCacheService service = activity.cacheService;
 			}
-			return (status);
+			return (changed);
 		}
 
 		@Override
@@ -3492,9 +3492,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			Boolean status = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// A cancelled task, or one that changed nothing, leaves the list as it is.
-			if (!isCancelled() && status && activity.recyclerView != null)
+			if (!isCancelled() && changed && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null)

@@ -421,7 +421,7 @@ public class Audio487924_PlaylistManager extends IntentService
                         expander = new Playlist.PlaylistExpander(pls.id, pls.name);
 
                         if (expander != null) {
-                           final String[] archivePaths
+                           final String[] files
                                  = resources.getStringArray(filesResID);
                            final String[] titles
                                  = resources.getStringArray(titlesResID);
@@ -439,7 +439,7 @@ public class Audio487924_PlaylistManager extends IntentService
                            expander.defaultTrackType = pls.defaultTrackType;
 
                            expandedPls = expander.addTracks(
-                              archivePaths,
+                              files,
                               titles,
                               descriptions,
                               trackTypes).build();

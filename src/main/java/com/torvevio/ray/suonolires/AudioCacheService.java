@@ -321,8 +321,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String autoCacheFilename = intent.getStringExtra("com.torvevio.ray.suonolires.extra.AUDIO_CACHE_FILENAME");
-            boolean selectedFile = autoCacheFilename != null && autoCacheFilename.equals(currentFile);
+            String audioCacheFilename = intent.getStringExtra("com.torvevio.ray.suonolires.extra.AUDIO_CACHE_FILENAME");
+            boolean selectedFile = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
             if ("com.torvevio.ray.suonolires.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.torvevio.ray.suonolires.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
@@ -381,12 +381,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // be non-empty.
                     if (!selectedFile) {
                         String filename = intent.getStringExtra("com.torvevio.ray.suonolires.extra.TO_PATH");
-                        if (autoCacheFilename != null && !autoCacheFilename.isEmpty() && uri != null && !uri.isEmpty() && filename != null && !filename.isEmpty()) {
+                        if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && uri != null && !uri.isEmpty() && filename != null && !filename.isEmpty()) {
                             Intent updaterIntent = new Intent("com.torvevio.ray.suonolires.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.torvevio.ray.suonolires.extra.AUDIO_CACHE_FILENAME", autoCacheFilename);
+                            updaterIntent.putExtra("com.torvevio.ray.suonolires.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.torvevio.ray.suonolires.extra.KEY", uri);
                             updaterIntent.putExtra("com.torvevio.ray.suonolires.extra.PATH", filename);
                             // From Android O on, a service started with startForegroundService
@@ -412,13 +412,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (pathsep < 0) {
                             pathsep = fullPath.lastIndexOf('\\');
                         }
-                        String p = fullPath;
+                        String fileName = fullPath;
                         if (pathsep >= 0) {
-                            p = fullPath.substring(pathsep + 1);
+                            fileName = fullPath.substring(pathsep + 1);
                         }
                         Notification notification =
                                 getNotificationBuilder()
-                                        .setContentText(p)
+                                        .setContentText(fileName)
                                         .setProgress((int) total, (int) bytes, false).build();
                         // Same id as the foreground notification in startForegroundNotification,
                         // so each update replaces the notification shown for the service.
@@ -679,14 +679,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Returns the stored not-found flag, or false for a null or empty name.
      */
     private static boolean isMarkedNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean notFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     @Override
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheManager>(this);
     }
 
