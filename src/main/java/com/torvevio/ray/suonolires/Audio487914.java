@@ -310,8 +310,7 @@ public class Audio487914 extends AndromoActivity
 					case Preparing:
 						// The service started a new track.
 						if (audioService != null) {
-							String title = audioService.getNowPlayingText();
-							setTitleText(title);
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						showBlinkText();
@@ -745,8 +744,7 @@ public class Audio487914 extends AndromoActivity
 		}
 
 		// -1 makes applyThemeColors take its colours from the toolbar theme.
-		int color = -1;
-		applyThemeColors(color);
+		applyThemeColors(-1);
 	}
 
 	@Override
@@ -1132,8 +1130,7 @@ public class Audio487914 extends AndromoActivity
 			}
 			else
 			if (status == PlaylistStatus.SAVED) {
-				long maxAge = DateUtils.DAY_IN_MILLIS;
-				refreshPlaylist(maxAge);
+				refreshPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1505,14 +1502,13 @@ public class Audio487914 extends AndromoActivity
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Create a PendingIntent that starts playback once the track is cached.
 						int serviceRequestCode = RequestCodes.next();
-						Playlist p = playlist;
 						String itemTitle = audioItem.title;
 						final Intent playIntent = new Intent("com.torvevio.ray.suonolires.audio.action.PLAY", null,
 							this, AudioService.class);
 						playIntent.putExtra("com.torvevio.ray.suonolires.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.torvevio.ray.suonolires.extra.PLAYER_TYPE", 0);
-						if (p != null) {
-							playIntent.putExtra("com.torvevio.ray.suonolires.extra.PLAYLIST_ID", p.id);
+						if (playlist != null) {
+							playIntent.putExtra("com.torvevio.ray.suonolires.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.torvevio.ray.suonolires.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio487914_PlaylistManager.actionPrefix());
@@ -1624,8 +1620,7 @@ public class Audio487914 extends AndromoActivity
 						recyclerViewChanged = true;
 					}
 					if (audioCacheService != null) {
-						String urlToDownload = playlist.getItemUri(id);
-						audioCacheService.setItemValue(urlToDownload, 0);
+						audioCacheService.setItemValue(playlist.getItemUri(id), 0);
 						recyclerViewChanged = true;
 					}
 					if (recyclerViewChanged) {
@@ -2042,9 +2037,7 @@ public class Audio487914 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					boolean newHtml = isNewHtml(item.uri);
-					String trackInfoStatus = newHtml ? "Valid 7.html" : "Invalid 7.html";
-					Analytics.logDetail("Audio", "Show Track Info", trackInfoStatus);
+					Analytics.logDetail("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2520,19 +2513,14 @@ public class Audio487914 extends AndromoActivity
 	}
 
 	private void runPendingRingtoneAction(int requestCode, int item) {
-		final int actionRequestCode = requestCode;
-		final int actionItem = item;
-
 		// The pending action is stored first, so a permission result or the rationale dialog can
 		// resume it later.
 		pendingRingtoneRequestCode = requestCode;
 		pendingRingtoneItem = item;
-		int permissionEnabled = ContextCompat
-				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (permissionEnabled != PackageManager.PERMISSION_GRANTED) {
-			boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (show) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				!= PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener dialogAction =
 						new DialogInterface.OnClickListener() {
 				    @Override
@@ -2570,9 +2558,7 @@ public class Audio487914 extends AndromoActivity
 					}
 				};
 
-				String message = getString(R.string.file_save_permission_request);
-
-				showConfirmDialog(message, dialogAction, cancelAction);
+				showConfirmDialog(getString(R.string.file_save_permission_request), dialogAction, cancelAction);
 			}
 			else {
 				ActivityCompat.requestPermissions(this, new String[] {
@@ -2584,17 +2570,17 @@ public class Audio487914 extends AndromoActivity
 		else {
 			// With storage permission held, the action runs at once and the pending values are
 			// cleared.
-			switch (actionRequestCode) {
+			switch (requestCode) {
 				case REQUEST_CODE_SET_RINGTONE: {
-					setAsRingtone(actionItem, RINGTONE_TYPE_RINGTONE);
+					setAsRingtone(item, RINGTONE_TYPE_RINGTONE);
 					break;
 				}
 				case REQUEST_CODE_SET_NOTIFICATION_SOUND: {
-					setAsRingtone(actionItem, RINGTONE_TYPE_NOTIFICATION);
+					setAsRingtone(item, RINGTONE_TYPE_NOTIFICATION);
 					break;
 				}
 				case REQUEST_CODE_SET_ALARM_SOUND: {
-					setAsRingtone(actionItem, RINGTONE_TYPE_ALARM);
+					setAsRingtone(item, RINGTONE_TYPE_ALARM);
 					break;
 				}
 				default: {
@@ -2651,8 +2637,7 @@ public class Audio487914 extends AndromoActivity
 	private void setAsRingtone(int item, int ringtoneType) {
 		// The checks run in order: external storage, playlist, valid index, not a live stream,
 		// then telephony for ringtones only. Each failure shows a toast and does nothing else.
-		boolean storageExists = isExternalStorageMounted();
-		if (storageExists) {
+		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem currentItem = null;
 				if (playlist.isValidIndex(item)) {
@@ -2665,15 +2650,12 @@ public class Audio487914 extends AndromoActivity
 						return;
 					}
 					if (!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
-						int message = R.string.unable_to_set_ringtone_on_wifi;
-						int length = Toast.LENGTH_LONG;
-						Toast.makeText(this, message, length).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.torvevio.ray.suonolires.SetRingtoneService.AUDIO_ITEM", currentItem);
-					String folder = playlist.folder;
-					intent.putExtra("com.torvevio.ray.suonolires.SetRingtoneService.AUDIO_FOLDER", folder);
+					intent.putExtra("com.torvevio.ray.suonolires.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.torvevio.ray.suonolires.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2735,31 +2717,22 @@ public class Audio487914 extends AndromoActivity
 	private void expandPlaylist() {
 		final String filename = "Audio487914_playlist.json";
 
-		Context context = getApplicationContext();
-		String id = getClass().getName();
 		Intent serviceIntent = new Intent("com.torvevio.ray.suonolires.Audio487914.PlaylistManager.action.EXPAND",
-			null, context, Audio487914_PlaylistManager.class);
+			null, getApplicationContext(), Audio487914_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		String baseDir = "Audio487914/playlist_0";
-		builder.path = baseDir;
-		Playlist.LoadMethod loadMethod = Playlist.LoadMethod.AUTOMATIC;
-		builder.loadMethod = loadMethod;
+		builder.path = "Audio487914/playlist_0";
+		builder.loadMethod = Playlist.LoadMethod.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = id;
+		builder.id = getClass().getName();
 		// This template has the same path, id and modes as the playlist built in onCreate. The
 		// manager fills it from the resource arrays below and saves it afterwards.
 		Audio487914_PlaylistManager.setCurrentPlaylist(builder.build());
-		int resArrayIdFiles = R.array.Audio487914_track_files;
-		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILES_RES_ID", resArrayIdFiles);
-		int resArrayIdTitles = R.array.Audio487914_track_titles;
-		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.TITLES_RES_ID", resArrayIdTitles);
-		int resArrayIdDescriptions = R.array.Audio487914_track_descriptions;
-		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.DESCRIPTIONS_RES_ID", resArrayIdDescriptions);
-		int resArrayIdTypes = R.array.Audio487914_track_types;
-		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.TRACK_TYPES_RES_ID", resArrayIdTypes);
-		String fileName = filename;
-		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILENAME", fileName);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487914_track_files);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487914_track_titles);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio487914_track_descriptions);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio487914_track_types);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILENAME", filename);
 		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(serviceIntent);
 
@@ -2772,10 +2745,9 @@ public class Audio487914 extends AndromoActivity
 			// The adapter is created once, with this activity as its click and context-menu
 			// listener. Later calls only swap the playlist.
 			if (adapter == null) {
-				int rowLayoutId = R.layout.audio_list_row_audio487914;
 				adapter = new PlaylistAdapter(this, this,
 					this,
-					playlist, rowLayoutId);
+					playlist, R.layout.audio_list_row_audio487914);
 				recyclerView.setAdapter(adapter);
 			}
 			else {
@@ -2868,8 +2840,7 @@ public class Audio487914 extends AndromoActivity
 					// This keeps error text set by the ERROR broadcast.
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String nowPlayingText = audioService.getNowPlayingText();
-						setTitleText(nowPlayingText);
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					int seekPosition = audioService.getPosition();
@@ -3018,13 +2989,10 @@ public class Audio487914 extends AndromoActivity
 	}
 
 	private void refreshPlaylist(long maxAge) {
-		Context context = this;
 		String filename = "Audio487914_playlist.json";
-		Intent serviceIntent = new Intent("com.torvevio.ray.suonolires.Audio487914.PlaylistManager.action.LOAD", null, context, Audio487914_PlaylistManager.class);
-		String filenameKey = "com.torvevio.ray.suonolires.PlaylistManager.extra.FILENAME";
-		serviceIntent.putExtra(filenameKey, filename);
-		String maxAgeKey = "com.torvevio.ray.suonolires.PlaylistManager.extra.MAX_AGE_MILLISECS";
-		serviceIntent.putExtra(maxAgeKey, maxAge);
+		Intent serviceIntent = new Intent("com.torvevio.ray.suonolires.Audio487914.PlaylistManager.action.LOAD", null, this, Audio487914_PlaylistManager.class);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILENAME", filename);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(serviceIntent);
 	}
 
@@ -3033,9 +3001,7 @@ public class Audio487914 extends AndromoActivity
 
 		Intent serviceIntent = new Intent("com.torvevio.ray.suonolires.Audio487914.PlaylistManager.action.SAVE", null,
 			this, Audio487914_PlaylistManager.class);
-		String filenameKey = "com.torvevio.ray.suonolires.PlaylistManager.extra.FILENAME";
-		String fileName = filename;
-		serviceIntent.putExtra(filenameKey, fileName);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILENAME", filename);
 		// The manager saves the playlist handed over here, so this must be set before the service
 		// starts.
 		Audio487914_PlaylistManager.setCurrentPlaylist(playlist);

@@ -203,8 +203,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder service)
 		{
-			ServiceBinder binder = ((ServiceBinder) service);
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Audio487924_cache.dat");
@@ -1479,8 +1478,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = this.getString(R.string.Audio487924_activity_title);
-		return title;
+		return getString(R.string.Audio487924_activity_title);
 	}
 
 	@Override
@@ -1498,8 +1496,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1650,15 +1647,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				// Anything but SEQUENTIAL turns shuffle off.
 				if (mode == Playlist.Shuffle.SEQUENTIAL)
 				{
-					String msg = getString(R.string.audio_shuffle_is_on);
-					Playlist.Shuffle newMode = Playlist.Shuffle.SHUFFLE;
-					applyShuffleMode(newMode, msg);
+					applyShuffleMode(Playlist.Shuffle.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					String msg = getString(R.string.audio_shuffle_is_off);
-					Playlist.Shuffle newMode = Playlist.Shuffle.SEQUENTIAL;
-					applyShuffleMode(newMode, msg);
+					applyShuffleMode(Playlist.Shuffle.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1669,23 +1662,17 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				{
 					case OFF:
 					{
-						String message = getString(R.string.repeating_current_song);
-						Playlist.Repeat newMode = Playlist.Repeat.ONE_TRACK;
-						applyRepeatMode(newMode, message);
+						applyRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
 					}
 					break;
 					case ONE_TRACK:
 					{
-						String message = getString(R.string.repeating_all_songs);
-						Playlist.Repeat newMode = Playlist.Repeat.ALL_TRACKS;
-						applyRepeatMode(newMode, message);
+						applyRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					}
 					break;
 					case ALL_TRACKS:
 					{
-						String message = getString(R.string.repeat_is_off);
-						Playlist.Repeat newMode = Playlist.Repeat.OFF;
-						applyRepeatMode(newMode, message);
+						applyRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
 					}
 					break;
 				}
@@ -1721,8 +1708,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					{
 						// Setting a sound takes two steps: write-settings access first, then the
 						// storage permission in setAudioWithPermission.
-						boolean canWrite = canWriteSettings();
-						if (canWrite)
+						if (canWriteSettings())
 						{
 							setAudioWithPermission(1, position);
 						}
@@ -1735,8 +1721,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				case 2:
 					if (notificationAllowed)
 					{
-						boolean canWrite = canWriteSettings();
-						if (canWrite)
+						if (canWriteSettings())
 						{
 							setAudioWithPermission(2, position);
 						}
@@ -1749,8 +1734,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				case 3:
 					if (alarmAllowed)
 					{
-						boolean canWrite = canWriteSettings();
-						if (canWrite)
+						if (canWriteSettings())
 						{
 							setAudioWithPermission(3, position);
 						}
@@ -1769,8 +1753,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
-								String statusText = buildNowPlayingText(audioItem);
-								String copyText = statusText;
+								String copyText = buildNowPlayingText(audioItem);
 								if (copyText.length() == 0)
 								{
 									copyText = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
@@ -2087,8 +2070,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is still loading, no new load starts; the result arrives through
 		// PlaylistManagerReceiver.
-		boolean isLoading = Audio487924_PlaylistManager.isLoading(this);
-		if (!isLoading)
+		if (!Audio487924_PlaylistManager.isLoading(this))
 		{
 			// Only an expandable playlist goes through the manager and its saved JSON. A fixed one
 			// is built straight from the resource arrays.
@@ -2124,8 +2106,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio487924_track_types,
 						R.array.Audio487924_track_files);
 			}
-			boolean isUpdating = Audio487924_PlaylistManager.isExpanding(this);
-			if (isUpdating)
+			if (Audio487924_PlaylistManager.isExpanding(this))
 			{
 				showRefreshSpinner();
 			}
@@ -2261,8 +2242,6 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Playlist.Shuffle newMode;
-		Playlist.Repeat repeatMode;
 		boolean handled = false;
 		switch (item.getItemId())
 		{
@@ -2283,29 +2262,26 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.Repeat.ALL_TRACKS;
-					applyRepeatMode(repeatMode, null);
+					applyRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.Repeat.OFF;
-					applyRepeatMode(repeatMode, null);
+					applyRepeatMode(Playlist.Repeat.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.Repeat.ONE_TRACK;
-					applyRepeatMode(repeatMode, null);
+					applyRepeatMode(Playlist.Repeat.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.share:
-				String statusText = "";
+				String copyText = "";
 				// The service's text is used while it has a prepared track; otherwise the list's
 				// current item is described.
 				if (playerService != null && playerService.isPrepared())
@@ -2313,23 +2289,22 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					String text = playerService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 					{
-						statusText = getString(R.string.listening_to, text);
+						copyText = getString(R.string.listening_to, text);
 					}
 					AudioItem audioItem = playerService.getCurrentItem();
 					if (audioItem != null && audioItem.isStream())
 					{
-						if (statusText.length() > 0)
+						if (copyText.length() > 0)
 						{
-							statusText = statusText + " ";
+							copyText = copyText + " ";
 						}
-						statusText = statusText + audioItem.uri;
+						copyText = copyText + audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					statusText = buildNowPlayingText(playlist.getCurrentItem());
+					copyText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				String copyText = statusText;
 				// With nothing to describe, the share text names the app label.
 				if (copyText.length() == 0)
 				{
@@ -2342,12 +2317,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
-				newMode = Playlist.Shuffle.SEQUENTIAL;
-				applyShuffleMode(newMode, null);
+				applyShuffleMode(Playlist.Shuffle.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				newMode = Playlist.Shuffle.SHUFFLE;
-				applyShuffleMode(newMode, null);
+				applyShuffleMode(Playlist.Shuffle.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (playerService != null)
@@ -2785,22 +2758,19 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					int type = RingtoneManager.TYPE_RINGTONE;
-					setTrackAsSound(pendingTrack, type);
+					setTrackAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					int type = RingtoneManager.TYPE_NOTIFICATION;
-					setTrackAsSound(pendingTrack, type);
+					setTrackAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					int type = RingtoneManager.TYPE_ALARM;
-					setTrackAsSound(pendingTrack, type);
+					setTrackAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2938,15 +2908,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		{
 			IntentFilter filter = new IntentFilter(
 					"com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			String action = "com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			filter.addAction(action);
-			action = "com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.PLAYLIST_SAVED";
-			filter.addAction(action);
-			action = "com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			filter.addAction(action);
+			filter.addAction("com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-			action = "com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.ERROR";
-			filter.addAction(action);
+			filter.addAction("com.torvevio.ray.suonolires.Audio487924.PlaylistManager.broadcast.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3024,8 +2990,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				playerLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		int primaryColor = textColor;
-		applyThemeColors(primaryColor);
+		applyThemeColors(textColor);
 	}
 
 	@Override
@@ -3199,8 +3164,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// Service broadcasts are ignored unless the service holds a playlist with this list's
 			// id, so playback of another list never moves these controls.
-			boolean isCurrent = isCurrentPlaylistPlaying();
-			if (!isCurrent)
+			if (!isCurrentPlaylistPlaying())
 			{
 				return;
 			}

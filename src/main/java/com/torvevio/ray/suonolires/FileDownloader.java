@@ -41,7 +41,6 @@ public class FileDownloader extends IntentService {
     private File downloadFile(@Nullable String fromUri, @Nullable String toPath,
                                                   @Nullable String acceptHeader, @Nullable Collection<String> unacceptableMimeTypes,
                                                   boolean overwrite, @Nullable Intent intent) {
-        File toFile = null;
         if (fromUri != null && toPath != null) {
             File file = new File(toPath);
             if (file.isDirectory()) {
@@ -97,7 +96,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        return toFile;
+        return null;
     }
 
     private void broadcastCancelled(@Nullable String fromUri, @Nullable Intent intent) {
@@ -166,7 +165,6 @@ public class FileDownloader extends IntentService {
             }
 
             if (toFile != null) {
-                String fromUri = this.fromUri;
                 String filePath = toFile.getAbsolutePath();
 
                 Intent downloadedIntent = new Intent();
@@ -228,15 +226,12 @@ public class FileDownloader extends IntentService {
         public final int chunkSize() {
             // A 100 MiB total gives 5 MiB chunks. A 10 MiB total gives 0.5 MiB, raised to 2 MiB,
             // and a total of 0 also gives 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-
                 Intent progressIntent = new Intent();
                 progressIntent.setAction("com.torvevio.ray.suonolires.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
