@@ -441,10 +441,10 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(nl)
 					.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(nl)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(nl)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(nl)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+					info.currentListeners, info.uniqueListeners)).append(nl)
+					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(nl)
+					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(nl)
+					.append(getString(R.string.metadata_bitrate, info.bitrate))
 					.toString();
 		}
 		else
@@ -528,7 +528,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.Shuffle mode)
 	{
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			int color;
@@ -602,7 +602,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.Repeat mode)
 	{
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			int color;
@@ -672,7 +672,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = playing && isCurrentPlaylistPlaying();
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -687,7 +687,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -864,47 +864,47 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		{
 			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeId), primaryColor);
 		}
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 		{
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(primaryColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null)
 		{
 			timeCurrent.setTextColor(primaryColor);
 		}
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 		{
 			prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 		{
 			nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 		{
 			shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 		{
 			repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null)
 		{
 			timeTotal.setTextColor(primaryColor);
@@ -964,7 +964,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -981,7 +981,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && playerService != null)
+		if ((adapter != null ? adapter.getItem(position) : null) != null && playerService != null)
 		{
 			playerService.setPlaylist(playlist);
 			playerService.playerType = 0;
@@ -1007,7 +1007,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1056,7 +1056,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null)
 		{
@@ -1305,7 +1305,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	private void updatePlaybackUi()
 	{
 		// The seek bar is looked up on every call because onStop clears it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (playerService != null && isCurrentPlaylistPlaying())
@@ -1962,7 +1962,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio487924_activity_title);
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -1975,7 +1975,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1984,38 +1984,38 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton tempButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton tempButton = findViewById(R.id.prev);
 		if (tempButton != null)
 		{
 			tempButton.setOnClickListener(this);
 		}
 
-		tempButton = (ImageButton) findViewById(R.id.next);
+		tempButton = findViewById(R.id.next);
 		if (tempButton != null)
 		{
 			tempButton.setOnClickListener(this);
 		}
 
-		tempButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		tempButton = findViewById(R.id.indicator_shuffle);
 		if (tempButton != null)
 		{
 			tempButton.setOnClickListener(this);
 		}
 
-		tempButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		tempButton = findViewById(R.id.indicator_repeat);
 		if (tempButton != null)
 		{
 			tempButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2033,7 +2033,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = restoringTrackInfo;
 			// The last URI whose lookup failed survives recreation, so it is not queried again.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
 				restoringTrackInfo = true;
@@ -2112,7 +2112,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -2222,7 +2222,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2360,7 +2360,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 			// A row with no value is hidden together with its heading and divider.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2374,7 +2374,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -2408,7 +2408,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -2442,7 +2442,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -2476,7 +2476,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2510,7 +2510,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2525,7 +2525,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					{
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView trackInfoScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView trackInfoScrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (trackInfoScrollView != null)
 						{
 							// The scroll is posted so it runs once the dialog's text has been laid
@@ -2984,7 +2984,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-			LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout playerLayout = findViewById(R.id.music_controls);
 			if (playerLayout != null)
 			{
 				playerLayout.setBackgroundColor(toolbarColor);
@@ -3194,7 +3194,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{

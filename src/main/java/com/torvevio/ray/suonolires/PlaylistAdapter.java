@@ -82,8 +82,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.row_title);
-			descriptionView = (TextView) itemView.findViewById(R.id.row_description);
+			titleView = itemView.findViewById(R.id.row_title);
+			descriptionView = itemView.findViewById(R.id.row_description);
 			itemView.setOnClickListener(this);
 			// This also makes the row long-clickable, and a long-press opens the context menu.
 			itemView.setOnCreateContextMenuListener(this);
