@@ -64,6 +64,8 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 {
 	private static boolean ENABLE_ANALYTICS = true;
 	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_LOADING = 3;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService playerService;
@@ -477,13 +479,11 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run()
 				{
-					// Dialog 3 is the loading dialog and 2 the track info dialog, as set in
-					// onCreateDialog.
-					removeDialog(3);
+					removeDialog(DIALOG_LOADING);
 					fillTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(DIALOG_TRACK_INFO);
 					Analytics.logDetail("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
@@ -505,12 +505,12 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Drops a track info dialog left from an earlier lookup, so the next showDialog(2) builds it
+	 * Drops a track info dialog left from an earlier lookup, so the next showDialog(DIALOG_TRACK_INFO) builds it
 	 * anew and onPrepareDialog fills it.
 	 */
 	void prepareTrackInfoDialog()
 	{
-		removeDialog(2);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -521,8 +521,8 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	{
 		if (showingTrackInfo)
 		{
-			removeDialog(2);
-			showDialog(2);
+			removeDialog(DIALOG_TRACK_INFO);
+			showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -1699,7 +1699,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							pendingItem = audioItem;
-							showDialog(3);
+							showDialog(DIALOG_LOADING);
 						}
 					}
 					break;
@@ -2125,9 +2125,6 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		// These ids match the showDialog and removeDialog calls elsewhere in this class.
-		final int DIALOG_LOADING = 3;
-		final int DIALOG_TRACK_INFO = 2;
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
@@ -2355,7 +2352,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == 2)
+		if (id == DIALOG_TRACK_INFO)
 		{
 			// A row with no value is hidden together with its heading and divider.
 			if (showingTrackInfo && trackInfoView != null)
@@ -2558,7 +2555,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (id == 3)
+		else if (id == DIALOG_LOADING)
 		{
 			final AudioItem item = pendingItem;
 			if (item != null)
@@ -2609,7 +2606,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run()
 									{
-										removeDialog(3);
+										removeDialog(DIALOG_LOADING);
 										// An empty title from the file falls back to the playlist
 										// title.
 										// Without metadata (null) only the playlist fields are shown.
@@ -2621,7 +2618,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
-										showDialog(2);
+										showDialog(DIALOG_TRACK_INFO);
 									}
 								});
 							}
@@ -2657,7 +2654,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 									public final void run()
 									{
 										showingTrackInfo = false;
-										removeDialog(3);
+										removeDialog(DIALOG_LOADING);
 									}
 								});
 							}
@@ -2682,7 +2679,7 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 					public final void run()
 					{
 						showingTrackInfo = false;
-						removeDialog(3);
+						removeDialog(DIALOG_LOADING);
 					}
 				});
 			}

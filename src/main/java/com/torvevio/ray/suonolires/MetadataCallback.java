@@ -14,8 +14,8 @@ final class MetadataCallback implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		
-		// Dialog 3 is replaced by dialog 2 filled from the metadata.
-		activity.removeDialog(3);
+		// The loading dialog is replaced by the track info dialog filled from the metadata.
+		activity.removeDialog(Audio487924.DIALOG_LOADING);
 		activity.resetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class MetadataCallback implements MetadataListener {
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();		
-		activity.showDialog(2);
+		activity.showDialog(Audio487924.DIALOG_TRACK_INFO);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");			
 	}

@@ -13,8 +13,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is closed and only a toast is shown; no track info dialog opens.
-		activity.removeDialog(3);
+		// The loading dialog is closed and only a toast is shown; no track info dialog opens.
+		activity.removeDialog(Audio487924.DIALOG_LOADING);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

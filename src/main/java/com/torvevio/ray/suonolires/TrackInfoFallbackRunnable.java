@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Show the track info without metadata.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio487924.DIALOG_LOADING);
 					
 		activity.resetTrackInfo();
 		activity.prepareTrackInfoDialog();
@@ -26,7 +26,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio487924.DIALOG_TRACK_INFO);
 		
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");					
 	}
