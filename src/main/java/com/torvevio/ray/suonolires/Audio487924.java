@@ -3363,18 +3363,15 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem)
 							{
 								// The item being played gets a state matching the player.
-								AudioCacheService service;
 								CacheItem.State state;
 								if (activity.playerService.isPlaying())
 								{
 									if (activity.playerService.isStreaming())
 									{
-										service = activity.cacheService;
 										state = CacheItem.State.STREAMING;
 									}
 									else
 									{
-										service = activity.cacheService;
 										state = CacheItem.State.PLAYING;
 									}
 								}
@@ -3386,10 +3383,9 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									service = activity.cacheService;
 									state = CacheItem.State.PAUSED;
 								}
-								service.setItemState(uri, state);
+								activity.cacheService.setItemState(uri, state);
 								changed = true;
 							}
 						}
@@ -3437,10 +3433,6 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 			return (changed);
 		}
