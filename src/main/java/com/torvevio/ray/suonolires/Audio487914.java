@@ -2037,7 +2037,8 @@ public class Audio487914 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logDetail("Audio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logDetail("Audio", "Show Track Info",
+						isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2728,10 +2729,14 @@ public class Audio487914 extends AndromoActivity
 		// This template has the same path, id and modes as the playlist built in onCreate. The
 		// manager fills it from the resource arrays below and saves it afterwards.
 		Audio487914_PlaylistManager.setCurrentPlaylist(builder.build());
-		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILES_RES_ID", R.array.Audio487914_track_files);
-		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio487914_track_titles);
-		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio487914_track_descriptions);
-		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio487914_track_types);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILES_RES_ID",
+			R.array.Audio487914_track_files);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.TITLES_RES_ID",
+			R.array.Audio487914_track_titles);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+			R.array.Audio487914_track_descriptions);
+		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+			R.array.Audio487914_track_types);
 		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.FILENAME", filename);
 		serviceIntent.putExtra("com.torvevio.ray.suonolires.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(serviceIntent);

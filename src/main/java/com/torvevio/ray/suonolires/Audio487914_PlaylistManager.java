@@ -74,7 +74,8 @@ public class Audio487914_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(MY_PACKAGE_NAME + "." + SUBDIR, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(MY_PACKAGE_NAME + "." + SUBDIR,
+			Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -372,7 +373,8 @@ public class Audio487914_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences sharedPreferences = getSharedPreferences(MY_PACKAGE_NAME + "." + SUBDIR, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences(MY_PACKAGE_NAME + "." + SUBDIR,
+			Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

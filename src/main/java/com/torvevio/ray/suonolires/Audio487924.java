@@ -505,8 +505,8 @@ public class Audio487924 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Drops a track info dialog left from an earlier lookup, so the next showDialog(DIALOG_TRACK_INFO) builds it
-	 * anew and onPrepareDialog fills it.
+	 * Drops a track info dialog left from an earlier lookup, so the next
+	 * showDialog(DIALOG_TRACK_INFO) builds it anew and onPrepareDialog fills it.
 	 */
 	void prepareTrackInfoDialog()
 	{
